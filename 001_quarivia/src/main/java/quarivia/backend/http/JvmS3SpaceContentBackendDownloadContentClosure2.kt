@@ -1,0 +1,24 @@
+package quarivia.backend.http
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+import kotlinx.coroutines.flow.FlowCollector
+
+// Emits the downloaded file in chunks of chunkSize bytes, then deletes the file.
+internal class JvmS3SpaceContentBackendDownloadContentClosure2(
+    private val downloadPath: Path,
+    private val chunkSize: Int,
+) : suspend (FlowCollector<ByteArray>) -> Unit {
+
+    override suspend fun invoke(collector: FlowCollector<ByteArray>) {
+        Files.newInputStream(downloadPath).use { fin ->
+            while (true) {
+                val chunk = fin.readNBytes(chunkSize)
+                if (chunk.isEmpty()) break
+                collector.emit(chunk)
+            }
+        }
+        Files.deleteIfExists(downloadPath)
+    }
+}

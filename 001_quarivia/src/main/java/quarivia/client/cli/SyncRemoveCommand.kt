@@ -1,0 +1,35 @@
+package quarivia.client.cli
+
+import java.nio.file.Paths
+
+import kotlinx.coroutines.runBlocking
+
+import picocli.CommandLine
+
+import quarivia.client.util.ClientInitUtil
+
+@CommandLine.Command(
+        name = "remove",
+        description = ["Removes a synchronization connection"],
+)
+class SyncRemoveCommand : Runnable {
+
+    @CommandLine.Option(names = ["-h", "--help"], usageHelp = true)
+    var helpRequested: Boolean = false
+
+    @CommandLine.Option(
+            names = ["-l", "--local-path"],
+            required = true,
+            description = ["Path to the local directory (relative or absolute)"],
+    )
+    private lateinit var localPath: String
+
+
+    override fun run() {
+        val appContext = ClientInitUtil.appContext
+        val localDir = Paths.get(localPath).toAbsolutePath()
+        runBlocking {
+            appContext.syncConnectionManager.removeSyncConnection(localDir)
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package quarivia.client.util
+
+import java.net.InetAddress
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Properties
+
+import kotlinx.coroutines.runBlocking
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+import quarivia.buildInfo
+import quarivia.context.AppContext
+import quarivia.context.AppDataFolder
+import quarivia.context.BackendType
+import quarivia.context.CloudAppContext
+import quarivia.context.CommunityAppContext
+import quarivia.context.Database
+import quarivia.context.config.ApplicationProperties
+import quarivia.context.config.community.ClientConfig
+
+object ClientInitUtil {
+
+    private val log: Logger = LoggerFactory.getLogger(this::class.java.name)
+
+    lateinit var appContext: AppContext
+        private set
+
+    fun createAppContext(): AppContext {
+        clientInfos.forEach { log.debug(it) }
+
+        System.setProperty("kotlinx.coroutines.debug", "on")
+
+        // Use a fixed process id for netty
+        System.setProperty("io.netty.processId", "0")
+
+        val applicationProperties = ApplicationProperties()
+
+        val appDataFolder = AppDataFolder.getInstance()
+        val db = Database(appDataFolder.dbDir)
+
+        val backendType = applicationProperties.backendType ?: BackendType.CLOUD
+        appContext =
+                if (backendType == BackendType.CLOUD) CloudAppContext(appDataFolder, db, applicationProperties)
+                else {
+                    val config = ClientConfig.loadFromDb(db)!!
+                    CommunityAppContext(appDataFolder, config, db, applicationProperties)
+                }
+
+        runBlocking {
+            appContext.credentialStore.getLoginCredentialsOrNull()?.let {
+                if (it.email == "qa.bot@vendor.example") {
+                    throw Exception("Running with test user. Probably not what you want")
+                }
+            }
+        }
+
+        return appContext
+    }
+
+    val clientInfos: List<String>
+        get() {
+            return listOf(
+                    "Build: ${buildInfo.describe()}",
+                    "User agent: $userAgent",
+            )
+        }
+
+    fun getHostname(): String {
+        val id = InetAddress.getLocalHost()
+        return id.hostName
+    }
+
+
+    val userAgent: String by lazy {
+        "JVM; ${getOsInfo()}; ${getOsArch()}; ${getJvmInfo()}"
+    }
+
+    internal fun getOsInfo(): String {
+        // Read the OS name from the release file on Linux
+        val linuxOsReleaseFile: Path = Path.of("/etc/os-release")
+        if (Files.exists(linuxOsReleaseFile)) {
+            val osRelease = Properties()
+            Files.newInputStream(linuxOsReleaseFile).use { osRelease.load(it) }
+            val name = osRelease["PRETTY_NAME"]?.toString() ?: osRelease["NAME"]?.toString()
+            if (name != null) return name.trim('"', ' ')
+        }
+
+        return "${System.getProperty("os.name")} ${System.getProperty("os.version")}"
+    }
+
+    internal fun getOsArch(): String {
+        return System.getProperty("os.arch")
+    }
+
+    internal fun getJvmInfo(): String {
+        return "%s %s".format(
+                System.getProperty("java.vm.name"),
+                System.getProperty("java.vm.version"),
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package quarivia.context.config
+
+class ConfigurationException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package quarivia.context.config.community
+
+enum class CommunitySetting {
+    COMMUNITY_CONFIG,
+    COMMUNITY_USAGE
+}

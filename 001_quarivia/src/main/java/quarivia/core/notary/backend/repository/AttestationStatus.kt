@@ -1,0 +1,5 @@
+package quarivia.core.notary.backend.repository
+
+enum class AttestationStatus {
+    PENDING, CONFIRMED
+}

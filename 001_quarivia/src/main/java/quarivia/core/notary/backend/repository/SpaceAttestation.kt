@@ -1,0 +1,13 @@
+package quarivia.core.notary.backend.repository
+
+data class SpaceAttestation(
+        val attestationId: Int,
+        val attestationProvider: (Int) -> Attestation,
+        val spaceId: Int,
+        val fromCommitId: Int,
+        val toCommitId: Int
+) {
+    fun getAttestation(): Attestation {
+        return attestationProvider(attestationId);
+    }
+}

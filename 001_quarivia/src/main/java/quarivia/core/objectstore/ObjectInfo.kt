@@ -1,0 +1,3 @@
+package quarivia.core.objectstore
+
+data class ObjectInfo(val size: Long)

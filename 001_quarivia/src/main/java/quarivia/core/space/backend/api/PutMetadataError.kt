@@ -1,0 +1,6 @@
+package quarivia.core.space.backend.api
+
+enum class PutMetadataError {
+    OUTDATED_ROOT,
+    CONCURRENT_MODIFICATION
+}

@@ -1,0 +1,9 @@
+package quarivia.core.space.backend.metadata
+
+/**
+ * Each string is its own key, so eachCount on ["a","a","b"] gives {a=2, b=1}.
+ */
+class MetadataUpdaterNameGrouping(private val source: Iterable<String>) : Grouping<String, String> {
+    override fun sourceIterator(): Iterator<String> = source.iterator()
+    override fun keyOf(element: String): String = element
+}

@@ -1,0 +1,6 @@
+package quarivia.core.util.rpc
+
+enum class ApiState {
+    REACHABLE,
+    UNREACHABLE
+}

@@ -1,0 +1,89 @@
+package quarivia.space.frontend.metadata.cache
+
+import kotlinx.serialization.json.Json
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.and
+import org.jetbrains.exposed.sql.deleteAll
+import org.jetbrains.exposed.sql.deleteWhere
+import org.jetbrains.exposed.sql.select
+import quarivia.context.Database
+import quarivia.core.logging.PicologLogger
+import quarivia.core.space.backend.api.Space
+import quarivia.core.space.frontend.metadata.cache.MetadataCache
+import quarivia.core.space.model.DirectoryMetadata
+import quarivia.core.space.model.FileMetadata
+
+class H2MetadataCache(
+    val db: Database,
+) : MetadataCache {
+
+    internal val log = PicologLogger.create("quarivia.space.frontend.metadata.cache.H2MetadataCache")
+
+    // Values of the type column that tell apart the kinds of stored rows
+    internal val directoryMetadataType = "D"
+    internal val fileMetadataType = "F"
+    internal val spaceObjectType = "S"
+
+    internal suspend fun <T> transaction(func: suspend () -> T) =
+        db
+            .suspendedTransaction(1, H2MetadataCacheTransactionClosure2(func))
+
+
+    override suspend fun clear() {
+        transaction { MetadataTable.deleteAll() }
+    }
+
+    override suspend fun deleteAllOfSpace(spaceId: Int) {
+        transaction {
+            MetadataTable.deleteWhere { MetadataTable.spaceId eq spaceId }
+        }
+    }
+
+
+    override suspend fun getDirectoryOrNull(spaceId: Int, hash: String): DirectoryMetadata? =
+        transaction {
+            val row = MetadataTable.select {
+                (MetadataTable.spaceId eq spaceId)
+                    .and(MetadataTable.type eq directoryMetadataType)
+                    .and(MetadataTable.key eq hash)
+            }
+                .firstOrNull()
+                ?: return@transaction null
+
+            DirectoryMetadata.fromJson(row[MetadataTable.value].bytes.decodeToString())
+        }
+
+
+    override suspend fun getFileOrNull(spaceId: Int, hash: String): FileMetadata? =
+        transaction {
+            val row = MetadataTable.select {
+                (MetadataTable.spaceId eq spaceId)
+                    .and(MetadataTable.type eq fileMetadataType)
+                    .and(MetadataTable.key eq hash)
+            }
+                .firstOrNull()
+                ?: return@transaction null
+
+            FileMetadata.fromJson(row[MetadataTable.value].bytes.decodeToString())
+        }
+
+
+    override suspend fun getLastFetchedSpaceOrNull(spaceId: Int): Space? =
+        transaction(H2MetadataCacheGetLastFetchedSpaceOrNullClosure2(spaceId, this))
+
+
+    override suspend fun setLastFetchedSpace(space: Space) {
+        val jsonSpace = Json.encodeToString(Space.serializer(), space)
+        transaction(H2MetadataCacheSetLastFetchedSpaceClosure2(space, this, jsonSpace))
+    }
+
+    override suspend fun removeLastFetchedSpace(spaceId: Int) {
+        transaction(H2MetadataCacheRemoveLastFetchedSpaceClosure2(spaceId, this))
+    }
+
+
+    override suspend fun storeMetadata(spaceId: Int, dirs: List<DirectoryMetadata>, files: List<FileMetadata>) {
+        transaction(H2MetadataCacheStoreMetadataClosure2(files, this, dirs, spaceId))
+    }
+
+}

@@ -1,0 +1,7 @@
+package quarivia.sync
+
+internal object SyncEngineClosure : (SyncEngineEvent) -> Unit {
+    override fun invoke(event: SyncEngineEvent) {
+        // do nothing
+    }
+}

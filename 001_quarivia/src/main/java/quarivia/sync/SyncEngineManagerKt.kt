@@ -1,0 +1,1 @@
+package quarivia.sync

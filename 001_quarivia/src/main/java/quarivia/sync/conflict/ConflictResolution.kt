@@ -1,0 +1,6 @@
+package quarivia.sync.conflict
+
+enum class ConflictResolution {
+    BACKUP_AND_OVERWRITE_LOCAL,
+    OVERWRITE_REMOTE
+}

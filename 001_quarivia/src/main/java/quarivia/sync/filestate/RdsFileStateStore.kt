@@ -1,0 +1,133 @@
+package quarivia.sync.filestate
+
+import org.jetbrains.exposed.sql.ResultRow
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.like
+import org.jetbrains.exposed.sql.and
+import org.jetbrains.exposed.sql.deleteWhere
+import org.jetbrains.exposed.sql.insertIgnore
+import org.jetbrains.exposed.sql.or
+import org.jetbrains.exposed.sql.select
+import org.jetbrains.exposed.sql.update
+import quarivia.context.Database
+import quarivia.core.space.frontend.metadata.assembly.FileAttributes
+
+class RdsFileStateStore(val db: Database, val syncConnectionId: Int) : FileStateStore {
+
+    override fun delete(path: String) {
+        val parsedPath = parsePath(path)
+        db.transaction {
+            FileStateTable.deleteWhere {
+                FileStateTable.syncConnectionId.eq(this@RdsFileStateStore.syncConnectionId) and
+                        FileStateTable.directory.eq(parsedPath.first) and
+                        FileStateTable.filename.eq(parsedPath.second)
+            }
+        }
+    }
+
+    override fun deleteAll() {
+        db.transaction {
+            FileStateTable.deleteWhere {
+                FileStateTable.syncConnectionId.eq(this@RdsFileStateStore.syncConnectionId)
+            }
+        }
+    }
+
+    override fun find(path: String): FileState? {
+        val parsedPath = parsePath(path)
+        return db.transaction {
+            FileStateTable.select {
+                FileStateTable.syncConnectionId.eq(syncConnectionId) and
+                        FileStateTable.directory.eq(parsedPath.first) and
+                        FileStateTable.filename.eq(parsedPath.second)
+            }.firstOrNull()?.let { toFileState(it) }
+        }
+    }
+
+    override fun findAllDirectories(): List<String> {
+        return db.transaction {
+            FileStateTable.slice(FileStateTable.directory)
+                .select { FileStateTable.syncConnectionId.eq(syncConnectionId) }
+                .withDistinct()
+                .map {
+                    it[FileStateTable.directory]
+                }
+        }
+    }
+
+    override fun findFilesByDirectory(dirPath: String, deep: Boolean): List<FileState> {
+        val dirCondition = if (deep) {
+            FileStateTable.directory.eq(dirPath) or
+                    FileStateTable.directory.like(dirPath + "/%")
+        } else {
+            FileStateTable.directory.eq(dirPath)
+        }
+        return db.transaction {
+            FileStateTable.select {
+                FileStateTable.syncConnectionId.eq(syncConnectionId) and dirCondition
+            }.map { toFileState(it) }
+        }
+    }
+
+    override fun insertOrUpdate(path: String, fileHash: String, contentHash: String, fileAttributes: FileAttributes) {
+        val parsedPath = parsePath(path)
+        db.transaction {
+            if (!insertIgnore(
+                    syncConnectionId,
+                    path,
+                    fileHash,
+                    contentHash,
+                    fileAttributes,
+                )
+            ) {
+                FileStateTable.update({
+                    FileStateTable.syncConnectionId.eq(syncConnectionId) and
+                            FileStateTable.directory.eq(parsedPath.first) and
+                            FileStateTable.filename.eq(parsedPath.second)
+                }, body = RdsFileStateStoreInsertOrUpdateClosure1x2(fileHash, contentHash, fileAttributes))
+            }
+        }
+    }
+
+    private fun toFileState(it: ResultRow) =
+        FileState(
+            syncConnectionId = it[FileStateTable.syncConnectionId],
+            directory = it[FileStateTable.directory],
+            filename = it[FileStateTable.filename],
+            fileHash = it[FileStateTable.metadata],
+            contentHash = it[FileStateTable.contentHash],
+            fileAttributes = FileAttributes(
+                lastModifiedTime = it[FileStateTable.lastModifiedTime],
+                size = it[FileStateTable.size],
+                executable = it[FileStateTable.executable],
+                writable = it[FileStateTable.writable],
+            ),
+        )
+
+    // Returns true when a new row was inserted, false when an existing row caused the insert to be ignored.
+    private fun insertIgnore(
+        syncConnectionId: Int,
+        path: String,
+        metadata: String,
+        contentHash: String,
+        fileAttributes: FileAttributes,
+    ): Boolean {
+        val parsedPath = parsePath(path)
+        return !FileStateTable.insertIgnore {
+            it[FileStateTable.syncConnectionId] = syncConnectionId
+            it[FileStateTable.directory] = parsedPath.first
+            it[FileStateTable.filename] = parsedPath.second
+            it[FileStateTable.metadata] = metadata
+            it[FileStateTable.contentHash] = contentHash
+            it[FileStateTable.executable] = fileAttributes.executable
+            it[FileStateTable.lastModifiedTime] = fileAttributes.lastModifiedTime
+            it[FileStateTable.size] = fileAttributes.size
+            it[FileStateTable.writable] = fileAttributes.writable
+        }.isIgnore
+    }
+
+    private fun parsePath(path: String): Pair<String, String> {
+        val lastSlash = path.lastIndexOf("/")
+        return Pair(if (lastSlash != -1) path.substring(0, lastSlash) else "", path.substring(lastSlash + 1));
+    }
+}

@@ -1,0 +1,5 @@
+package quarivia.sync.localwatch
+
+enum class FileChangeType {
+    PUT, DELETE
+}

@@ -15,4 +15,6 @@ val byteArrayConverter: ByteArrayConverter = JvmByteArrayConverter()
 
 val hashGenerator: HashGenerator = JvmHashGenerator()
 
-val picologIntegration: PicologIntegration = JvmPicologIntegration()
+private val picologIntegration: PicologIntegration = JvmPicologIntegration()
+
+fun getPicologIntegration(): PicologIntegration = picologIntegration

@@ -32,10 +32,10 @@ class AppDataFolder(
             set(value) { sharedInstance = value }
 
         private fun createDefault(): AppDataFolder {
-            if (isUnitTest()) {
+            if (isUnitTest) {
                 throw IllegalStateException("tests should not write into user's home dir")
             }
-            val defaultDir = PlatformFileManager.instance.homeDir.resolve(".quarivia").toAbsolutePath()
+            val defaultDir = PlatformFileManager.getInstance().getHomeDir().resolve(".quarivia").toAbsolutePath()
             // QUARIVIA_DATA_DIR overrides the default location in the user's home dir
             val appDataDir = System.getenv("QUARIVIA_DATA_DIR")?.let { Paths.get(it).toAbsolutePath() } ?: defaultDir
             return AppDataFolder(appDataDir)

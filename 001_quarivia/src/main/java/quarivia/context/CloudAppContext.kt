@@ -39,7 +39,7 @@ class CloudAppContext(appDataDir: AppDataFolder, db: Database, applicationProper
         log.debug("Using backend $backendEndpoint (environment: ${applicationProperties.environmentName})")
         JvmRpcService(
                 backendEndpoint,
-                ClientInitUtil.getUserAgent(),
+                ClientInitUtil.userAgent,
                 { sessionStore.getSession().jwtToken },
                 { apiStateEventBus.emit(it) })
     }
@@ -51,7 +51,7 @@ class CloudAppContext(appDataDir: AppDataFolder, db: Database, applicationProper
         val anonymousUserBackend = UserMgmtBackendRpcClient(
                 JvmRpcService(
                     applicationProperties.backendApiEndpoint,
-                    ClientInitUtil.getUserAgent(),
+                    ClientInitUtil.userAgent,
                     { null },
                     { apiStateEventBus.emit(it) }))
         UserMgmtFrontend(

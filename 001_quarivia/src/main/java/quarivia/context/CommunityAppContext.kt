@@ -48,10 +48,8 @@ class CommunityAppContext(appDataDir: AppDataFolder, config: ClientConfig, db: D
 
     override val persistingSpaceContentBackend: SpaceContentBackend = ObjectStoreSpaceContentBackend(objectStore, objectStore)
 
-    override val sessionStore: SessionStore
-        get() {
-            TODO("Not yet implemented")
-        }
+    // No user session in this mode; callers fall back to SpaceLimits.default
+    override val sessionStore: SessionStore = SessionStore { null }
 
     override val userManagement: UserMgmtFrontend<PublicKey, PrivateKey>
         get() {

@@ -50,8 +50,8 @@ class Database(private val dbDir: Path) : AutoCloseable {
      */
     fun <T> transaction(transactionIsolation: Int = Connection.TRANSACTION_READ_COMMITTED,
                         statement: Transaction.() -> T): T {
-        return transaction(transactionIsolation = transactionIsolation, repetitionAttempts = 1, readOnly = false,
-            db = mainDatabase, statement = statement)
+        return transaction(transactionIsolation = transactionIsolation, readOnly = false,
+            db = mainDatabase) { maxAttempts = 1; statement() }
     }
 
     /**

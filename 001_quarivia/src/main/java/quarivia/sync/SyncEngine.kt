@@ -94,11 +94,11 @@ class SyncEngine(
 
         localChanges.clear()
         localWatch = LocalWatch(
-            directory = syncConnection.localDir,
+            localDir = syncConnection.localDir,
             fileStateStore = fileStateStore,
-            threadNamePrefix = "sc" + syncConnection.id,
+            name = "sc" + syncConnection.id,
             pathFilter = pathFilter,
-            maxFileSizeBytes = limits.maxFileSize
+            maxFileSize = limits.maxFileSize
         ).apply {
             this.start({ changes ->
                 changes.forEach { change ->
@@ -403,7 +403,7 @@ class SyncEngine(
         } else {
             val localPath = syncConnection.localDir.resolve(change.path)
             val fileSummary = try {
-                PlatformFileManager.instance.readFileSummary(localPath)
+                PlatformFileManager.getInstance().readFileSummary(localPath)
             } catch (e: IOException) {
                 localChanges.removeAll(SyncEngineIsRelevantChangeFileSummaryClosure(change))
                 throw e

@@ -6,6 +6,6 @@ internal class SyncEngineDownloadRemoteChangesClosure3x1(
     private val engine: SyncEngine,
 ) : (Transaction) -> Int {
     override fun invoke(transaction: Transaction): Int {
-        return engine.syncConnectionEntity.syncIndex + 1
+        return engine.syncConnectionEntity.syncIndex++
     }
 }

@@ -20,7 +20,7 @@ internal class JvmS3SpaceContentBackendUploadContentClosure2(
 ) : suspend (Path) -> PutObjectResponse {
 
     override suspend fun invoke(tempFile: Path): PutObjectResponse {
-        writeToFile(content, tempFile)
+        content.writeToFile(tempFile)
         return putRequest.let { req ->
             backend.s3(spaceId).putObject(req, AsyncRequestBody.fromFile(tempFile))
         }.await()

@@ -5,6 +5,7 @@ import kotlin.io.path.inputStream
 import kotlin.io.path.writeBytes
 
 import net.schmizz.sshj.SSHClient
+import net.schmizz.sshj.transport.verification.PromiscuousVerifier
 import net.schmizz.sshj.xfer.FileSystemFile
 import net.schmizz.sshj.xfer.scp.SCPRemoteException
 
@@ -123,7 +124,8 @@ class SshObjectStore(
         log.debug("Connecting to SSH storage")
 
         val ssh = SSHClient().apply {
-            addHostKeyVerifier { _, _, _ -> true }
+            addHostKeyVerifier(PromiscuousVerifier())
+            connectTimeout = sshConfig.connectTimeout
             connect(sshConfig.host, sshConfig.port)
         }
 

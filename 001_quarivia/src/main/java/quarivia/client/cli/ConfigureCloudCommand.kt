@@ -22,7 +22,7 @@ class ConfigureCloudCommand : Runnable {
             println("Please enter your user credentials.")
 
             loginEmail = IteractionUtil.askForString("Email address", loginEmail)
-            val loginPassword = IteractionUtil.askForString("Password", secure = true)
+            val loginPassword = IteractionUtil.askForString("Password", password = true)
 
             try {
                 runBlocking {

@@ -28,7 +28,7 @@ class DataListCommand: Runnable {
 	private var paths: List<String>? = null
 
 	override fun run() {
-		val appContext = ClientInitUtil.getAppContext()
+		val appContext = ClientInitUtil.appContext
 		val space = CliUtils.getOrCreateSpace(spaceId)
 		val path = paths?.firstOrNull() ?: ""
 

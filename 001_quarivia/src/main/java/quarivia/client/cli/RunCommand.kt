@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import picocli.CommandLine
 
 import quarivia.client.util.ClientInitUtil
+import quarivia.core.space.model.SpaceLimits
 import quarivia.sync.SyncEngine
 
 @CommandLine.Command(
@@ -18,18 +19,18 @@ class RunCommand: Runnable {
 	var helpRequested = false
 
 	override fun run() {
-		val client = runBlocking { ClientInitUtil.getAppContext().syncConnectionManager.listAndCheckSyncConnections() }
+		val client = runBlocking { ClientInitUtil.appContext.syncConnectionManager.listAndCheckSyncConnections() }
 		if(client.isEmpty()) {
 			println("No sync connections exist - there is nothing to do. Please call 'quarivia sync add'")
 		} else {
 			for(sc in client) {
 				val se = SyncEngine(
-					ClientInitUtil.getAppContext().db,
-					spaceFrontendService = ClientInitUtil.getAppContext().spaceFrontendService,
+					ClientInitUtil.appContext.db,
+					spaceFrontendService = ClientInitUtil.appContext.spaceFrontendService,
 					syncConnection = sc,
-					spaceLimits = runBlocking { ClientInitUtil.getAppContext().sessionStore.getSession().limits.space }
+					limits = runBlocking { ClientInitUtil.appContext.sessionStore.getSessionOrNull()?.limits?.space } ?: SpaceLimits.default
 				)
-				se.enabled = true
+				se.setEnabled(true)
 			}
 			CountDownLatch(1).await()	// Wait forever
 		}

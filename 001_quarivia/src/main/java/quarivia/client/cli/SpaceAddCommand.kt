@@ -17,7 +17,7 @@ class SpaceAddCommand : Runnable {
     var helpRequested = false
 
     override fun run() {
-        val appContext = ClientInitUtil.getAppContext()
+        val appContext = ClientInitUtil.appContext
         runBlocking {
             appContext.spaceFrontendService.createSpace(encrypted, versioned)
         }

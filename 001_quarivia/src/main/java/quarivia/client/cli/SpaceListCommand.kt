@@ -10,7 +10,7 @@ class SpaceListCommand : Runnable {
     var helpRequested = false
 
     override fun run() {
-        val appContext = ClientInitUtil.getAppContext()
+        val appContext = ClientInitUtil.appContext
         val spaces = runBlocking {
             appContext.spaceFrontendService.listSpaces()
         }

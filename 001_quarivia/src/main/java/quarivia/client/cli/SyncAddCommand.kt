@@ -31,7 +31,7 @@ class SyncAddCommand : Runnable {
     private var spaceId: String? = null
 
     override fun run() {
-        val appContext = ClientInitUtil.getAppContext()
+        val appContext = ClientInitUtil.appContext
 
         val localDir = Paths.get(localPath)
 

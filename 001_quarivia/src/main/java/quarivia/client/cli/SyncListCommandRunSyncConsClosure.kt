@@ -6,6 +6,6 @@ import quarivia.sync.syncconnection.SyncConnection
 
 internal class SyncListCommandRunSyncConsClosure : suspend (CoroutineScope) -> List<SyncConnection> {
     override suspend fun invoke(scope: CoroutineScope): List<SyncConnection> {
-        return ClientInitUtil.getAppContext().syncConnectionManager.listAndCheckSyncConnections()
+        return ClientInitUtil.appContext.syncConnectionManager.listAndCheckSyncConnections()
     }
 }

@@ -24,11 +24,11 @@ class SyncModifyCommand : Runnable {
     var selection: String? = null
 
     override fun run() {
-        val appContext = ClientInitUtil.getAppContext()
+        val appContext = ClientInitUtil.appContext
 
         runBlocking {
             // The third parameter keeps its default value
-            appContext.syncConnectionManager.modifySyncConnection(syncConId.toInt(), selection, localPath = localPath?.let { Path.of(it) })
+            appContext.syncConnectionManager.modifySyncConnection(syncConId.toInt(), selection, localDir = localPath?.let { Path.of(it) })
         }
     }
 }

@@ -6,11 +6,14 @@ import java.nio.file.Path
 import java.util.Properties
 
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
+import quarivia.backend.ssh.SshObjectStore
 import quarivia.buildInfo
+import quarivia.client.cli.IteractionUtil
 import quarivia.context.AppContext
 import quarivia.context.AppDataFolder
 import quarivia.context.BackendType
@@ -19,6 +22,9 @@ import quarivia.context.CommunityAppContext
 import quarivia.context.Database
 import quarivia.context.config.ApplicationProperties
 import quarivia.context.config.community.ClientConfig
+import quarivia.context.config.community.CommunitySetting
+import quarivia.context.config.community.SshConfig
+import quarivia.context.config.setting.SettingEntity
 
 object ClientInitUtil {
 
@@ -37,14 +43,14 @@ object ClientInitUtil {
 
         val applicationProperties = ApplicationProperties()
 
-        val appDataFolder = AppDataFolder.getInstance()
+        val appDataFolder = AppDataFolder.instance
         val db = Database(appDataFolder.dbDir)
 
         val backendType = applicationProperties.backendType ?: BackendType.CLOUD
         appContext =
                 if (backendType == BackendType.CLOUD) CloudAppContext(appDataFolder, db, applicationProperties)
                 else {
-                    val config = ClientConfig.loadFromDb(db)!!
+                    val config = ClientConfig.loadFromDb(db) ?: configureCommunity(db)
                     CommunityAppContext(appDataFolder, config, db, applicationProperties)
                 }
 
@@ -57,6 +63,29 @@ object ClientInitUtil {
         }
 
         return appContext
+    }
+
+    // First start in FTP mode: asks for the client name and the SSH settings, self-tests them and stores the config
+    private fun configureCommunity(db: Database): ClientConfig {
+        val clientId = IteractionUtil.askClientName(getHostname().replace(Regex("\\W"), "").take(16))
+        while (true) {
+            val sshConfig = SshConfig(
+                    host = IteractionUtil.askForString("SSH host"),
+                    port = IteractionUtil.askForInt("SSH port", 22),
+                    user = IteractionUtil.askForString("SSH user", System.getProperty("user.name")),
+                    keyfile = IteractionUtil.askForString("SSH private key file", valid = { Files.isRegularFile(Path.of(it)) }),
+                    remoteDir = IteractionUtil.askForString("Remote directory (empty: home directory)", valid = { true }),
+            )
+            try {
+                SshObjectStore(sshConfig).selfTest()
+            } catch (e: Exception) {
+                println("SSH self-test failed: $e")
+                continue
+            }
+            val config = ClientConfig(clientId, sshConfig, null)
+            db.transaction { SettingEntity.store(CommunitySetting.COMMUNITY_CONFIG.name, Json.encodeToString(ClientConfig.serializer(), config)) }
+            return config
+        }
     }
 
     val clientInfos: List<String>

@@ -13,7 +13,7 @@ class AnalyticsCollector(
     val eventSink: (String) -> Future<*> = AnalyticsCollectorClosure(AnalyticsTransport),
 ) {
 
-    private var latestUsageSummary: UsageSummary = db?.transaction(loader = AnalyticsCollectorClosure2) ?: UsageSummary()
+    private var latestUsageSummary: UsageSummary = db?.transaction(statement = AnalyticsCollectorClosure2) ?: UsageSummary()
 
     fun syncStart() {
         val latestSummary = latestUsageSummary
@@ -68,7 +68,7 @@ class AnalyticsCollector(
     }
 
     private fun updateUsageSummary(usageSummary: UsageSummary) {
-        latestUsageSummary = db!!.transaction(loader = AnalyticsCollectorUpdateUsageSummaryClosure(usageSummary))
+        latestUsageSummary = db!!.transaction(statement = AnalyticsCollectorUpdateUsageSummaryClosure(usageSummary))
     }
 
     @Serializable

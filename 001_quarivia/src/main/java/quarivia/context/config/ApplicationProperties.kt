@@ -18,27 +18,27 @@ class ApplicationProperties {
         reload()
     }
 
-    fun getBackendType(): BackendType? {
+    val backendType: BackendType? get() {
         return applicationProperties["backend_type"]?.let { BackendType.valueOf(it) }
     }
 
-    fun getBackendApiEndpoint(): String {
+    val backendApiEndpoint: String get() {
         return applicationProperties["backend_api_endpoint"]!!
     }
 
-    fun getEnvironmentName(): String {
+    val environmentName: String get() {
         return applicationProperties["environment_name"]!!
     }
 
-    fun getLogin(): String? {
+    var login: String? get() {
         return applicationProperties["login"]
     }
 
-    fun setLogin(value: String) {
-        setLocalProperty("login", value)
+    set(value) {
+        setLocalProperty("login", value!!)
     }
 
-    fun getSeed(): String? {
+    val seed: String? get() {
         return applicationProperties["seed"]
     }
 

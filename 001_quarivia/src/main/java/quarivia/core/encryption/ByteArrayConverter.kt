@@ -1,6 +1,6 @@
 package quarivia.core.encryption
 
-internal interface ByteArrayConverter {
+interface ByteArrayConverter {
 
     fun stringToByteArray(data: String): ByteArray {
         return data.encodeToByteArray()

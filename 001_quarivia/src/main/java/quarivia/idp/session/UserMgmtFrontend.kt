@@ -128,8 +128,8 @@ class UserMgmtFrontend<PUBLIC_KEY, PRIVATE_KEY>(
       password = newPassword,
     )
     val newSecret = NewSecret(
-      passwordHash = newPasswordHash,
-      privateKeyEncryptedBase64 = newPrivateKeyEncrypted,
+      secretHash = newPasswordHash,
+      privateKeyEncrypted = newPrivateKeyEncrypted,
     )
     authUserBackend.changePassword(
       ChangePasswordRequest(
@@ -153,7 +153,7 @@ class UserMgmtFrontend<PUBLIC_KEY, PRIVATE_KEY>(
     val credentials = credentialsStore.getLoginCredentials()
     val recoveryKeys =
       List(5) {
-        hashGenerator.createSalt(numBytes = 18)
+        hashGenerator.createSalt(size = 18)
       }
     val secrets =
       recoveryKeys.map { recoveryKey ->
@@ -163,7 +163,7 @@ class UserMgmtFrontend<PUBLIC_KEY, PRIVATE_KEY>(
             privateKey = credentials.privateKey,
             password = recoveryKey,
           )
-        NewSecret(passwordHash = recoveryKeyHash, privateKeyEncryptedBase64 = encryptedPrivateKey)
+        NewSecret(secretHash = recoveryKeyHash, privateKeyEncrypted = encryptedPrivateKey)
       }
     val request = StoreRecoveryKeysRequest(secrets)
     authUserBackend.storeRecoveryKeys(request)

@@ -2,7 +2,7 @@ package quarivia.storage.keymanagement
 
 import quarivia.core.space.keystore.SpaceKey
 
-interface KeyWrapping<PUBLIC_KEY, PRIVATE_KEY: Any> {
+interface KeyWrapping<PUBLIC_KEY, PRIVATE_KEY> {
     suspend fun wrapSpaceKey(publicKey: PUBLIC_KEY, spaceKey: SpaceKey): String
     suspend fun unwrapSpaceKey(privateKey: PRIVATE_KEY, spaceKeyWrapped: String): SpaceKey
     suspend fun wrapPrivateKeyUnprotected(privateKey: PRIVATE_KEY): String {
@@ -12,7 +12,7 @@ interface KeyWrapping<PUBLIC_KEY, PRIVATE_KEY: Any> {
     suspend fun unwrapPrivateKeyUnprotected(privateKeyWrapped: String): PRIVATE_KEY {
         return unwrapPrivateKeyWithPassword(privateKeyWrapped, "")
     }
-    suspend fun unwrapPrivateKeyWithPassword(privateKeyWrapped: String, password: String): PRIVATE_KEY
+    suspend fun unwrapPrivateKeyWithPassword(privateKeyEncryptedBase64: String, password: String): PRIVATE_KEY
 
     suspend fun wrapPublicKey(publicKey: PUBLIC_KEY): String
     suspend fun unwrapPublicKey(publicKeyWrapped: String): PUBLIC_KEY

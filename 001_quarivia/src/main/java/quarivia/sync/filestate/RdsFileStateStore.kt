@@ -8,6 +8,7 @@ import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.insertIgnore
 import org.jetbrains.exposed.sql.or
 import org.jetbrains.exposed.sql.select
+import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.update
 import quarivia.context.Database
 import quarivia.core.space.frontend.metadata.assembly.FileAttributes
@@ -36,7 +37,7 @@ class RdsFileStateStore(val db: Database, val syncConnectionId: Int) : FileState
     override fun find(path: String): FileState? {
         val parsedPath = parsePath(path)
         return db.transaction {
-            FileStateTable.select {
+            FileStateTable.selectAll().where {
                 FileStateTable.syncConnectionId.eq(syncConnectionId) and
                         FileStateTable.directory.eq(parsedPath.first) and
                         FileStateTable.filename.eq(parsedPath.second)
@@ -46,8 +47,8 @@ class RdsFileStateStore(val db: Database, val syncConnectionId: Int) : FileState
 
     override fun findAllDirectories(): List<String> {
         return db.transaction {
-            FileStateTable.slice(FileStateTable.directory)
-                .select { FileStateTable.syncConnectionId.eq(syncConnectionId) }
+            FileStateTable.select(FileStateTable.directory)
+                .where { FileStateTable.syncConnectionId.eq(syncConnectionId) }
                 .withDistinct()
                 .map {
                     it[FileStateTable.directory]
@@ -63,7 +64,7 @@ class RdsFileStateStore(val db: Database, val syncConnectionId: Int) : FileState
             FileStateTable.directory.eq(dirPath)
         }
         return db.transaction {
-            FileStateTable.select {
+            FileStateTable.selectAll().where {
                 FileStateTable.syncConnectionId.eq(syncConnectionId) and dirCondition
             }.map { toFileState(it) }
         }
@@ -94,9 +95,9 @@ class RdsFileStateStore(val db: Database, val syncConnectionId: Int) : FileState
             syncConnectionId = it[FileStateTable.syncConnectionId],
             directory = it[FileStateTable.directory],
             filename = it[FileStateTable.filename],
-            fileHash = it[FileStateTable.metadata],
+            metadata = it[FileStateTable.metadata],
             contentHash = it[FileStateTable.contentHash],
-            fileAttributes = FileAttributes(
+            attributes = FileAttributes(
                 lastModifiedTime = it[FileStateTable.lastModifiedTime],
                 size = it[FileStateTable.size],
                 executable = it[FileStateTable.executable],

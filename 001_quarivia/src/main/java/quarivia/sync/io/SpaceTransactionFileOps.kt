@@ -98,7 +98,7 @@ object SpaceTransactionFileOps {
                 fileMetadata,
             ) ?: error("Content of file ${fileMetadata.hash} not found in space $spaceId")
 
-            writeToFile(download, downloadPath)
+            download.writeToFile(downloadPath)
 
             // Since the files may have missing parent directories, we create them as needed. While doing so,
             // we apply the parent's ownership to the new directories.

@@ -43,11 +43,13 @@ internal class SyncConnectionEntity(id: EntityID<Int>) : IntEntity(id) {
     /**
      * Sets the sync position to start at [fromHash] with index 0 and no [syncTo].
      */
-    fun setSyncPosition(fromHash: String?) {
-        syncFrom = fromHash
-        syncIndex = 0
-        syncTo = null
-    }
+    var syncPosition: String?
+        get() = syncFrom
+        set(fromHash) {
+            syncFrom = fromHash
+            syncIndex = 0
+            syncTo = null
+        }
 
     companion object : IntEntityClass<SyncConnectionEntity>(SyncConnectionTable) {
         fun find(localDir: String): SyncConnectionEntity? {

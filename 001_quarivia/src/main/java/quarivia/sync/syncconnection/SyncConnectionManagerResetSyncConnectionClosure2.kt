@@ -10,6 +10,6 @@ internal class SyncConnectionManagerResetSyncConnectionClosure2(
 ) : suspend (Transaction) -> Unit {
     override suspend fun invoke(transaction: Transaction) {
         val sc = SyncConnectionEntity.findById(syncCon.id)!!
-        sc.setSyncPosition(null)
+        sc.syncPosition = null
     }
 }

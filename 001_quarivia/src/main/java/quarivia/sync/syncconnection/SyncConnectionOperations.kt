@@ -95,7 +95,7 @@ class SyncConnectionOperations(
       val spacePath = "$prefix$path"
 
       log.info("Uploading '$path'")
-      val uploadResult = SpaceTransactionFileOps.uploadFile(tx, localPath, spacePath)
+      val uploadResult = with(SpaceTransactionFileOps) { tx.uploadFile(localPath, spacePath) }
 
       fileStateStore.insertOrUpdate(path, uploadResult.fileMetadata.hash,
         uploadResult.fileMetadata.contentHash, uploadResult.fileAttributes)
@@ -149,7 +149,7 @@ class SyncConnectionOperations(
     eventHandler(SyncEngineEvent(SyncEngineAction.DOWNLOAD_START, path))
 
     log.info("Downloading '$path'")
-    val fileMetadata = SpaceTransactionFileOps.downloadFile(tx, spacePath, localPath) { _, existingFileContentHash ->
+    val fileMetadata = with(SpaceTransactionFileOps) { tx.downloadFile(spacePath, localPath) { _, existingFileContentHash ->
       // If file exists, see if anything is locally modified
       val fileState = fileStateStore.find(path)
       val localModification = existingFileContentHash != fileState?.contentHash
@@ -158,7 +158,7 @@ class SyncConnectionOperations(
         // Create a backup of local modification
         backupLocalFile(path)
       }
-    }
+    } }
 
     if (fileMetadata != null) {
       // Update file state to the one came from remote
@@ -205,9 +205,8 @@ class SyncConnectionOperations(
     }
   }
 
-  fun getSpaceConfig(): SpaceConfig {
-    return tx.getSpaceConfig()
-  }
+  val spaceConfig: SpaceConfig
+    get() = tx.spaceConfig
 
   /**
    * Keeps removing directories on the [path] parents recursively so long

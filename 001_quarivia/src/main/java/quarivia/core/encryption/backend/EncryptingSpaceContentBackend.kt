@@ -18,7 +18,7 @@ import quarivia.core.space.model.FileMetadata
  * Only the last chunk of a content may be shorter.
  */
 class EncryptingSpaceContentBackend(
-    private val aesEncryptor: AesEncryptor,
+    internal val aesEncryptor: AesEncryptor,
     private val delegate: SpaceContentBackend,
     private val spaceKeyStore: SpaceKeyStore
 ) : SpaceContentBackend {
@@ -26,7 +26,7 @@ class EncryptingSpaceContentBackend(
     private val log = PicologLogger.create(this::class.qualifiedName!!)
 
     private val encryptionOverhead = 28
-    private val encryptedChunkSize = defaultChunkSize + encryptionOverhead
+    internal val encryptedChunkSize = defaultChunkSize + encryptionOverhead
 
     override suspend fun downloadContent(
         spaceId: Int,
@@ -45,7 +45,7 @@ class EncryptingSpaceContentBackend(
 
         val spaceKey = spaceKeyStore.loadKey(
             spaceId = spaceId,
-            keyId = file.keyId
+            spaceKeyId = file.keyId
         )
 
         return flow {
@@ -102,8 +102,8 @@ class EncryptingSpaceContentBackend(
                     }
 
                     val encryptedChunk = aesEncryptor.encrypt(
-                        data = chunk,
-                        secretKey = spaceKey.material
+                        input = chunk,
+                        key = spaceKey.material
                     )
 
                     if (!receivedTruncatedChunk) {

@@ -47,7 +47,7 @@ class NotaryBackendService(
 
         val compactedSpaces = spaces.filter { it.versioned }
             .mapNotNull { spaceCompactionService.compactSpace(it) }
-        val newHashes = compactedSpaces.flatMap { it.newHashes }
+        val newHashes = compactedSpaces.flatMap { it.getNewHashes() }
         log.debug("Found ${newHashes.size} new hashes")
         var attestation: Attestation? = null
         if (newHashes.isNotEmpty()) {

@@ -76,11 +76,11 @@ class SpaceTransaction(
         return assembly
     }
 
-    suspend fun getDirectory(hash: String): DirectoryMetadata? {
+    suspend fun getDirectory(hash: String): DirectoryMetadata {
         return assembly.getDirectory(hash)
     }
 
-    suspend fun getFile(hash: String): FileMetadata? {
+    suspend fun getFile(hash: String): FileMetadata {
         return assembly.getFile(hash)
     }
 

@@ -86,8 +86,8 @@ class RdsSyncConnectionRepository(val db: Database) : SyncConnectionRepository {
     }
 
     companion object {
-        fun SyncConnectionEntity.toSyncConnection() = SyncConnection(
-            syncConId = id.value,
+        internal fun SyncConnectionEntity.toSyncConnection() = SyncConnection(
+            id = id.value,
             localDir = Paths.get(this.localDir),
             spaceId = spaceId,
             spaceDir = spaceDir,

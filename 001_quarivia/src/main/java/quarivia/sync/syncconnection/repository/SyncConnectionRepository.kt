@@ -23,5 +23,5 @@ interface SyncConnectionRepository {
         enabled: Boolean? = null,
         localDir: Path? = null,
         selection: String? = null
-    ): SyncConnection?
+    ): SyncConnection
 }

@@ -41,7 +41,7 @@ class JvmRpcService(
         request: REQ
     ): RES {
         log.debug("Invoking RPC ${rpcDescriptor.path} with $request")
-        val serializer = serializer(request::class) as KSerializer<REQ>
+        val serializer = serializer(request::class.java) as KSerializer<REQ>
         val requestBody = Json.encodeToString(serializer, request)
         val httpRequest = HttpRequest.newBuilder()
             .uri(URI.create(apiEndpoint + rpcDescriptor.path))
@@ -64,7 +64,7 @@ class JvmRpcService(
                 val responseBody = response.body()
                 when (response.statusCode()) {
                     200 -> {
-                        val strategy = serializer(rpcDescriptor.responseType) as DeserializationStrategy<RES>
+                        val strategy = serializer(rpcDescriptor.responseType.java) as DeserializationStrategy<RES>
                         val responseData = json.decodeFromString(strategy, response.body())
                         cont.resume(responseData)
                     }

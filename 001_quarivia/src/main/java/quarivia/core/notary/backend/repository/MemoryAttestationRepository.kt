@@ -48,7 +48,7 @@ class MemoryAttestationRepository : AttestationRepository {
                 attestationId = attestationId,
                 fromCommitId = fromCommitId,
                 toCommitId = toCommitId,
-                findPrimary = { attestations[attestationId]!! }
+                attestationProvider = { attestations[attestationId]!! }
             )
         )
     }

@@ -7,7 +7,7 @@ data class SpaceAttestation(
         val fromCommitId: Int,
         val toCommitId: Int
 ) {
-    fun getAttestation(): Attestation {
+    val attestation: Attestation get() {
         return attestationProvider(attestationId);
     }
 }

@@ -1,0 +1,9 @@
+package quarivia.core.keystore.backend.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * @property bytes The space key, wrapped for the calling user
+ */
+@Serializable
+class SetSpaceKeyRequest(val spaceId: Int, val spaceKeyId: Int, val bytes: String)

@@ -1,0 +1,6 @@
+package quarivia.core.notary.backend.api
+
+interface NotaryBackend {
+
+    suspend fun getAttestation(request: GetAttestationRequest): GetAttestationResponse
+}

@@ -1,0 +1,6 @@
+package quarivia.core.timestamping.api.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class TimestampingGetNonceRequest

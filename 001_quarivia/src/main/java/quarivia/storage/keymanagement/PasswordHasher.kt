@@ -1,0 +1,5 @@
+package quarivia.storage.keymanagement
+
+interface PasswordHasher {
+    fun hashPassword(username: String, password: String): String
+}

@@ -115,6 +115,7 @@ class JvmS3SpaceContentBackend(
         return true
     }
 
+    // AWS_ENDPOINT_URL_S3 (or -Daws.endpointUrlS3) points the client at another S3 service; an IP address there gives path-style requests
     suspend fun s3(spaceId: Int): S3AsyncClient {
         val asyncHttpClient: SdkAsyncHttpClient = NettyNioAsyncHttpClient.create()
         val assumeRoleResponse = awsCredentialsService.getS3AccessCredentials(spaceId)

@@ -37,7 +37,7 @@ class SpaceFrontendService(
         val salt = hashGenerator.createSalt(256)
         val nowMillis = millisNowUtc()
 
-        val spaceConfig = SpaceConfig(null, versioned, encrypted, salt, 1, null)
+        val spaceConfig = SpaceConfig(null, versioned, encrypted, salt)
         val rootDir = DirectoryMetadata(salt, nowMillis, emptyList(), emptyList(), if (encrypted) 0 else null, "", null, null, spaceConfig, 0)
         MetadataVerifier.verifyRootDirectoryChain(rootDir, null)
         val request = CreateSpaceRequest(rootDir, null)

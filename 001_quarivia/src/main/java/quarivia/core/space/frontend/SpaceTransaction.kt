@@ -324,7 +324,7 @@ class SpaceTransaction(
 
         val request = PutMetadataRequest(
             spaceId = spaceId,
-            previousHash = currentRootDirectory.hash,
+            expectedRootDirectoryHash = currentRootDirectory.hash,
             directories = commit.directories,
             files = commit.files,
         )

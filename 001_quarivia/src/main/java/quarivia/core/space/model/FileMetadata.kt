@@ -75,14 +75,14 @@ data class FileMetadata(
 
     fun toJson() = Json.encodeToString(serializer(), this)
 
-    fun getDate() = if (!payload.encrypted) byteArrayConverter.byteArrayToLong(payload.date)
+    val date get() = if (!payload.encrypted) byteArrayConverter.byteArrayToLong(payload.date)
     else throw Exception("DATE_ENCRYPTED")
 
-    fun getName() = if (!payload.encrypted) payload.name.decodeToString()
+    val name get() = if (!payload.encrypted) payload.name.decodeToString()
     else throw Exception("NAME_ENCRYPTED")
 
     override fun toString() =
-        "hash:" + hash.substring(0, 8) + "…, name:" + (if (!payload.encrypted) getName() else "***")
+        "hash:" + hash.substring(0, 8) + "…, name:" + (if (!payload.encrypted) name else "***")
 
     companion object {
         fun fromJson(json: String) = Json.decodeFromString(serializer(), json)

@@ -55,7 +55,7 @@ class PersistingSpaceBackend(
 
 		val space = spaceRepository.insertSpace(
 			userId = authorizer.userId,
-			root = request.root,
+			rootDirectory = request.root,
 			name = spaceConfig.name,
 			filesTotal = 0,
 			directoriesTotal = 1,

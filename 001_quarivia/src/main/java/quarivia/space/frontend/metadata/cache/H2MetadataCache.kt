@@ -5,7 +5,7 @@ import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteAll
 import org.jetbrains.exposed.sql.deleteWhere
-import org.jetbrains.exposed.sql.select
+import org.jetbrains.exposed.sql.selectAll
 import quarivia.context.Database
 import quarivia.core.logging.PicologLogger
 import quarivia.core.space.backend.api.Space
@@ -42,7 +42,7 @@ class H2MetadataCache(
 
     override suspend fun getDirectoryOrNull(spaceId: Int, hash: String): DirectoryMetadata? =
         transaction {
-            val row = MetadataTable.select {
+            val row = MetadataTable.selectAll().where {
                 (MetadataTable.spaceId eq spaceId)
                     .and(MetadataTable.type eq directoryMetadataType)
                     .and(MetadataTable.key eq hash)
@@ -56,7 +56,7 @@ class H2MetadataCache(
 
     override suspend fun getFileOrNull(spaceId: Int, hash: String): FileMetadata? =
         transaction {
-            val row = MetadataTable.select {
+            val row = MetadataTable.selectAll().where {
                 (MetadataTable.spaceId eq spaceId)
                     .and(MetadataTable.type eq fileMetadataType)
                     .and(MetadataTable.key eq hash)

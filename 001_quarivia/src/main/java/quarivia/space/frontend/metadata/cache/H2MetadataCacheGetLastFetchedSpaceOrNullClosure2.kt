@@ -2,7 +2,7 @@ package quarivia.space.frontend.metadata.cache
 
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.sql.and
-import org.jetbrains.exposed.sql.select
+import org.jetbrains.exposed.sql.selectAll
 import quarivia.core.space.backend.api.Space
 
 internal class H2MetadataCacheGetLastFetchedSpaceOrNullClosure2(
@@ -10,7 +10,7 @@ internal class H2MetadataCacheGetLastFetchedSpaceOrNullClosure2(
 	private val cache: H2MetadataCache,
 ) : suspend () -> Space? {
 	override suspend fun invoke(): Space? =
-		MetadataTable.select { (MetadataTable.spaceId eq spaceId) and (MetadataTable.type eq cache.spaceObjectType) }
+		MetadataTable.selectAll().where { (MetadataTable.spaceId eq spaceId) and (MetadataTable.type eq cache.spaceObjectType) }
 			.firstOrNull()
 			?.get(MetadataTable.value)
 			?.bytes

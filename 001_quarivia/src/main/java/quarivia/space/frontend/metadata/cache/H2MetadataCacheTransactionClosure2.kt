@@ -3,7 +3,7 @@ package quarivia.space.frontend.metadata.cache
 import org.jetbrains.exposed.sql.Transaction
 
 // Transaction block that only runs the wrapped suspending function; the transaction itself is not used
-internal class H2MetadataCacheTransactionClosure2(private val func: suspend () -> Any?) : suspend (Transaction) -> Any? {
-    override suspend fun invoke(transaction: Transaction): Any? =
+internal class H2MetadataCacheTransactionClosure2<T>(private val func: suspend () -> T) : suspend (Transaction) -> T {
+    override suspend fun invoke(transaction: Transaction): T =
         func()
 }

@@ -75,14 +75,14 @@ class MetadataAssembly(
             }
 
             var newDir = DirectoryMetadata(
-                spaceSalt = spaceConfig.salt,
+                salt = spaceConfig.salt,
                 date = date,
                 directories = directories,
                 files = oldDir?.files ?: emptyList(),
                 keyId = currentBaseDir.keyId,
                 name = dirName,
                 owner = oldDir?.owner,
-                versionId = if (spaceConfig.versioned) oldDir?.hash else null,
+                ancestor = if (spaceConfig.versioned) oldDir?.hash else null,
                 spaceConfig = oldDir?.spaceConfig,
                 commitId = this.commitId,
             )
@@ -120,8 +120,8 @@ class MetadataAssembly(
     suspend fun flush(): Commit {
         log.debug("Flushing assembled metadata")
         val commit = RebaseService(this).rebase(
-            old = currentBaseDir,
-            currentCommitId = flushedBaseDir.commitId,
+            currentRootDir = currentBaseDir,
+            baseCommitId = flushedBaseDir.commitId,
         ).newCommit
 
         commit.verify(flushedBaseDir)

@@ -48,7 +48,7 @@ class MetadataFinder(
 
     suspend fun findFileByPathOrNull(path: FilePath): FileMetadata? {
         log.trace("Finding file by path '$path'")
-        val dir = if (path.parentDir().isRoot) {
+        val dir = if (path.parentDir().isRoot()) {
             baseDirectory
         } else {
             findDirectoryByPathOrNull(path.parentDir())

@@ -10,8 +10,8 @@ import quarivia.core.util.millisNowUtc
 import quarivia.hashGenerator
 
 class TestMetadataFactory(val salt: String = Random.nextInt().toString()) {
-    val configUnversioned = SpaceConfig(versioned = false, unversioned = false, hashingSalt = salt)
-    val configVersioned = SpaceConfig(versioned = true, unversioned = false, hashingSalt = salt)
+    val configUnversioned = SpaceConfig(versioned = false, encrypted = false, salt = salt)
+    val configVersioned = SpaceConfig(versioned = true, encrypted = false, salt = salt)
 
     var currentCommitId = 0
 
@@ -23,14 +23,15 @@ class TestMetadataFactory(val salt: String = Random.nextInt().toString()) {
         keyId: Int? = null,
         spaceConfig: SpaceConfig? = null //TODO rename to config
     ) = DirectoryMetadata(
-        hashSalt = this.salt,
-        metaInfoTstampMs = millisNowUtc(),
-        subdirectories = directories,
-        subfiles = files,
+        salt = this.salt,
+        date = millisNowUtc(),
+        directories = directories,
+        files = files,
         keyId = keyId,
         name = name,
+        owner = null,
         ancestor = ancestor,
-        config = spaceConfig,
+        spaceConfig = spaceConfig,
         commitId = currentCommitId
     )
 
@@ -41,13 +42,13 @@ class TestMetadataFactory(val salt: String = Random.nextInt().toString()) {
         keyId: Int? = null
     ) = fileInfo(content).let {
         FileMetadata(
-            hashSalt = this.salt,
+            salt = this.salt,
             contentHash = it.contentHash,
-            metaInfoTstampMs = millisNowUtc(),
+            date = millisNowUtc(),
             executable = it.attributes.executable,
             keyId = keyId,
             name = name,
-            contentSize = it.attributes.size,
+            size = it.attributes.size,
             writable = it.attributes.writable,
             ancestor = ancestor,
             commitId = currentCommitId
@@ -60,9 +61,10 @@ class TestMetadataFactory(val salt: String = Random.nextInt().toString()) {
     ) = FileInformation(
         contentHash = hashGenerator.computeHash(content),
         attributes = FileAttributes(
-            mtimeMs = millisNowUtc(),
+            lastModifiedTime = millisNowUtc(),
             size = content.encodeToByteArray().size.toLong(),
-            executable = executable
+            executable = executable,
+            writable = null
         )
     )
 }

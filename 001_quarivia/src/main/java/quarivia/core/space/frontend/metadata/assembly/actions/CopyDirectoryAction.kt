@@ -40,7 +40,7 @@ class CopyDirectoryAction(
                 directories = srcDir.directories,
                 files = srcDir.files,
                 owner = srcDir.owner,
-                hash = if (assembly.spaceConfig.versioned) srcDir.hash else null
+                ancestor = if (assembly.spaceConfig.versioned) srcDir.hash else null
             )
         }
     }

@@ -37,7 +37,7 @@ class CopyFileAction(
             destinationPath,
             FileInformation.fromFileMetadata(srcFile),
             allowReplaceExisting,
-            fileVersion = if (assembly.spaceConfig.versioned) srcFile.hash else null
+            ancestor = if (assembly.spaceConfig.versioned) srcFile.hash else null
         ).execute(assembly)
     }
 }

@@ -40,7 +40,7 @@ class MoveDirectoryAction(
                 directories = srcDir.directories,
                 files = srcDir.files,
                 owner = srcDir.owner,
-                hash = versionedHash
+                ancestor = versionedHash
             )
         }
     }

@@ -22,25 +22,25 @@ class PutFileAction(
         log.debug("Putting file at path '$path'")
         assembly.updateDirectory(path.parentDir(), date = date) { dir, addFile ->
             val prevFiles = dir.files.map { assembly.getFile(it) }
-            val prevFile = prevFiles.find { it.name == path.getName() }
+            val prevFile = prevFiles.find { it.name == path.name }
 
             if (!allowReplaceExisting && prevFile != null) {
                 throw FailedPreconditionException("File '$path' already exists")
             }
-            if (dir.directories.any { assembly.getDirectory(it).name == path.getName() }) {
+            if (dir.directories.any { assembly.getDirectory(it).name == path.name }) {
                 throw FailedPreconditionException("Directory '$path' with same name already exists")
             }
 
             val file = FileMetadata(
                 salt = assembly.spaceConfig.salt,
                 contentHash = fileInfo.contentHash,
-                dateModified = dir.date,
+                date = dir.date,
                 executable = fileInfo.attributes.executable ?: prevFile?.executable,
                 keyId = dir.keyId,
-                name = path.getName(),
+                name = path.name,
                 size = fileInfo.attributes.size,
                 writable = fileInfo.attributes.writable ?: prevFile?.writable,
-                previousVersionHash = ancestor ?: if (assembly.spaceConfig.versioned) prevFile?.hash else null,
+                ancestor = ancestor ?: if (assembly.spaceConfig.versioned) prevFile?.hash else null,
                 commitId = assembly.commitId,
             )
             addFile(file)

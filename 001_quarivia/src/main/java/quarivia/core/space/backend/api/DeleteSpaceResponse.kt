@@ -1,0 +1,6 @@
+package quarivia.core.space.backend.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class DeleteSpaceResponse

@@ -16,7 +16,7 @@ class StorageDifferTest {
     fun close() = ctx.close()
 
     @Test
-    fun `the diff of two directory versions lists added, changed and deleted files`() = runBlocking {
+    fun `the diff of two directory versions lists added, changed and deleted files`(): Unit = runBlocking {
         val space = ctx.spaceFrontendService.createSpace(encrypted = false, versioned = true)
         suspend fun tx() = ctx.spaceFrontendService.startTransaction(space.id)
         tx().apply {

@@ -35,15 +35,15 @@ class ConsoleLogProcessor
     {
         val date = timestampFormatter.convertInstantToString(timestamp)
         val shortLoggerName = shortLoggerName(loggerName)
-        // A blank thread omits the bracket part, e.g. "<date> INFO [main] v.c.Foo - started"
-        // versus "<date> INFO v.c.Foo - started".
+        // A blank thread omits the bracket part, e.g. "<date> INFO [main] q.c.Foo - started"
+        // versus "<date> INFO q.c.Foo - started".
         return "$date $level ${if (thread.isNotBlank()) "[$thread] " else ""}${shortLoggerName} - $renderedMessage"
     }
 
     // Abbreviates every package segment to its first letter, keeping the last segment whole.
     private fun shortLoggerName(name: String):String
     {
-        // "quarivia.core.Foo" becomes "v.c.Foo"; a name without dots comes back unchanged.
+        // "quarivia.core.Foo" becomes "q.c.Foo"; a name without dots comes back unchanged.
         val parts = name.split(".")
         var shortName = ""
         for ((idx, part) in parts.withIndex())

@@ -5,7 +5,8 @@ import quarivia.core.logging.LogLevel
 import quarivia.core.logging.LogProcessor
 
 /**
- * Simplified console output for the CLI: only the rendered message, without date, level, thread and logger
+ * Simplified console output for the CLI: only the rendered message of INFO and above, without date, level, thread
+ * and logger; the log file keeps the rest
  */
 class CliConsoleLogEventProcessor : LogProcessor {
     override fun handle(
@@ -16,6 +17,6 @@ class CliConsoleLogEventProcessor : LogProcessor {
         timestamp: Instant,
         thread: String
     ) {
-        println(renderedMessage)
+        if (level.isGreaterOrEqualThan(LogLevel.INFO)) println(renderedMessage)
     }
 }

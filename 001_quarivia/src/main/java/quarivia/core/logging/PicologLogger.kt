@@ -1,6 +1,6 @@
 package quarivia.core.logging
 
-import kotlinx.datetime.Clock
+import quarivia.core.util.nowUtc
 import quarivia.getPicologIntegration
 
 /**
@@ -23,6 +23,6 @@ class PicologLogger(val loggerName: String, private val processor: LogProcessor)
     fun error(message: String, exception: Throwable? = null) = log(LogLevel.ERROR, message, exception)
 
     private fun log(level: LogLevel, message: String, exception: Throwable?) {
-        processor.handle(exception, level, loggerName, message, Clock.System.now(), getPicologIntegration().getContextName())
+        processor.handle(exception, level, loggerName, message, nowUtc(), getPicologIntegration().getContextName())
     }
 }

@@ -1,8 +1,7 @@
 package quarivia.core.notary.merkletree
 
-import quarivia.core.hash.HashGenerator
-import quarivia.core.jvm.hash.JvmHashGenerator
 import quarivia.core.util.error.NotFoundException
+import quarivia.hashGenerator
 
 /**
  * Merkle tree over hex hashes. A parent is the hash of its two children in sorted order, so a proof
@@ -35,8 +34,6 @@ class MerkleTree private constructor(val leafs: List<String>) {
     }
 
     companion object {
-        private val hashGenerator: HashGenerator = JvmHashGenerator()
-
         fun createFrom(leafs: List<String>): MerkleTree {
             require(leafs.isNotEmpty()) { "A Merkle tree needs at least one leaf" }
             return MerkleTree(leafs.toList())

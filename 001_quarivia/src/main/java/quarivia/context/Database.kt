@@ -123,7 +123,7 @@ class Database(private val dbDir: Path) : AutoCloseable {
     private fun disableCopyOnWrite(dir: Path) {
         try {
             // set the `+C` attribute (no copy-on-write) on newly created directory
-            execute("chattr", "+C", dir.toAbsolutePath().toString()).reader().readText().trim()
+            execute("chattr", "+C", dir.toAbsolutePath().toString()).reader().use { it.readText() }.trim()
                 .let { chattrResponse ->
                     if (chattrResponse != "") {
                         log.debug("Disabling copy-on-write not possible: $chattrResponse")

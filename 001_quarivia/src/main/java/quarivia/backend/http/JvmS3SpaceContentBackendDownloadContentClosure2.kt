@@ -12,13 +12,16 @@ internal class JvmS3SpaceContentBackendDownloadContentClosure2(
 ) : suspend (FlowCollector<ByteArray>) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<ByteArray>) {
-        Files.newInputStream(downloadPath).use { fin ->
-            while (true) {
-                val chunk = fin.readNBytes(chunkSize)
-                if (chunk.isEmpty()) break
-                collector.emit(chunk)
+        try {
+            Files.newInputStream(downloadPath).use { fin ->
+                while (true) {
+                    val chunk = fin.readNBytes(chunkSize)
+                    if (chunk.isEmpty()) break
+                    collector.emit(chunk)
+                }
             }
+        } finally {
+            Files.deleteIfExists(downloadPath)
         }
-        Files.deleteIfExists(downloadPath)
     }
 }

@@ -43,7 +43,7 @@ class SshObjectStore(
             withSsh {
                 try {
                     it.newSCPFileTransfer().download(pathPrefix + key, FileSystemFile(tempFile.toFile()))
-                    tempFile.inputStream().readAllBytes()
+                    tempFile.inputStream().use { stream -> stream.readAllBytes() }
                 } catch (e: SCPRemoteException) {
                     log.debug("Unable to read file. Reason: $e")
                     null

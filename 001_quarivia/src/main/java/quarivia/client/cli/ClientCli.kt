@@ -33,9 +33,12 @@ class ClientCli : Runnable {
                 exitProcess(1)
             }
 
-            cmdLine.parseArgs(*args)
-            cmdLine.execute(*args)
-            exitProcess(0)
+            try {
+                cmdLine.parseArgs(*args)
+            } catch (e: CommandLine.ParameterException) {
+                exitProcess(cmdLine.parameterExceptionHandler.handleParseException(e, args))
+            }
+            exitProcess(cmdLine.execute(*args))
         }
     }
 

@@ -4,6 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import kotlin.io.path.createDirectory
+import kotlin.io.path.deleteIfExists
 import kotlin.io.path.exists
 import kotlin.io.path.moveTo
 import kotlin.io.path.notExists
@@ -98,25 +99,30 @@ object SpaceTransactionFileOps {
                 fileMetadata,
             ) ?: error("Content of file ${fileMetadata.hash} not found in space $spaceId")
 
-            download.writeToFile(downloadPath)
+            try {
+                download.writeToFile(downloadPath)
 
-            // Since the files may have missing parent directories, we create them as needed. While doing so,
-            // we apply the parent's ownership to the new directories.
-            localPath.parent.fold(localPath.root) { parent, element ->
-                val fullParent = parent.resolve(element)
-                if (fullParent.notExists()) {
-                    fullParent.createDirectory()
-                    fileManager.applyParentOwner(fullParent)
+                // Since the files may have missing parent directories, we create them as needed. While doing so,
+                // we apply the parent's ownership to the new directories.
+                localPath.parent.fold(localPath.root) { parent, element ->
+                    val fullParent = parent.resolve(element)
+                    if (fullParent.notExists()) {
+                        fullParent.createDirectory()
+                        fileManager.applyParentOwner(fullParent)
+                    }
+                    fullParent
                 }
-                fullParent
-            }
 
-            // An existing local file differs from the downloaded version; let the caller handle it.
-            if (localContentHash != null) {
-                handleExistingFile(downloadPath, localContentHash)
-            }
+                // An existing local file differs from the downloaded version; let the caller handle it.
+                if (localContentHash != null) {
+                    handleExistingFile(downloadPath, localContentHash)
+                }
 
-            downloadPath.moveTo(localPath, overwrite = true)
+                downloadPath.moveTo(localPath, overwrite = true)
+            } finally {
+                // left over only when a step above failed
+                downloadPath.deleteIfExists()
+            }
         }
 
         log.debug("Applying owner and permissions")

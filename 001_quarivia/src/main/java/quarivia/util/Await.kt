@@ -1,6 +1,7 @@
 package quarivia.util
 
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -12,7 +13,7 @@ suspend fun <T> CompletableFuture<T>.await(): T = suspendCoroutine { safeContinu
             safeContinuation.resume(result as T)
         } else {
             // Prefer the underlying cause of a wrapped failure
-            var cause = error.cause
+            var cause = (error as? CompletionException)?.cause
             if (cause == null) cause = error
             safeContinuation.resumeWithException(cause)
         }

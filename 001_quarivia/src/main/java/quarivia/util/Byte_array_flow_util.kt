@@ -8,12 +8,15 @@ import kotlinx.coroutines.flow.flow
 import kotlin.io.use
 
 fun InputStream.toByteArrayFlow(chunkSize: Int = 1024 * 1024) = flow {
-    while (true) {
-        val chunk = this@toByteArrayFlow.readNBytes(chunkSize)
-        if (chunk.isEmpty()) break
-        emit(chunk)
+    try {
+        while (true) {
+            val chunk = this@toByteArrayFlow.readNBytes(chunkSize)
+            if (chunk.isEmpty()) break
+            emit(chunk)
+        }
+    } finally {
+        this@toByteArrayFlow.close()
     }
-    this@toByteArrayFlow.close()
 }
 
 suspend fun Flow<ByteArray>.writeToFile(path: Path) = Files.newOutputStream(path).use { outStream ->

@@ -17,7 +17,9 @@ import kotlinx.coroutines.runBlocking
 import picocli.CommandLine
 
 import quarivia.client.cli.SyncCommand
+import quarivia.core.space.frontend.metadata.assembly.FileAttributes
 import quarivia.core.space.model.SpaceLimits
+import quarivia.sync.filestate.RdsFileStateStore
 import quarivia.sync.io.SpaceTransactionFileOps
 import quarivia.testutil.MemoryAppContext
 
@@ -129,5 +131,14 @@ class SyncEngineTest {
         sync("reset", "-l", "$dir")
         start()
         await("sync after reset") { remote("a.txt") == "A" && local("n.txt") == "N" }
+    }
+
+    @Test
+    fun `a deep listing of the stored file states reaches nested files, from the root too`() {
+        val store = RdsFileStateStore(ctx.db, 1)
+        listOf("a.txt", "sub/b.txt", "sub/deep/c.txt", "subway/d.txt").forEach { store.insertOrUpdate(it, "h", "c", FileAttributes(0, 1, null, null)) }
+        val deep = { dir: String -> store.findFilesByDirectory(dir, true).map { it.toPath() }.sorted() }
+        assertEquals(listOf("a.txt", "sub/b.txt", "sub/deep/c.txt", "subway/d.txt"), deep(""))
+        assertEquals(listOf("sub/b.txt", "sub/deep/c.txt"), deep("sub"))
     }
 }

@@ -54,7 +54,6 @@ import quarivia.core.user.backend.api.UserLoginResponse
 import quarivia.core.user.backend.api.UserRegisterRequest
 import quarivia.core.util.error.BadRequestResponse
 import quarivia.core.util.error.NotFoundException
-import quarivia.core.util.error.PermissionDeniedException
 import quarivia.core.util.error.StandardException
 import quarivia.core.util.rpc.RpcUtil
 
@@ -98,13 +97,7 @@ class StandIn(port: Int, s3Port: Int, dataDir: Path) {
     private val rpcs = mapOf(
         "/space/createSpace" to rpc<CreateSpaceRequest, CreateSpaceResponse> { t, r -> spaceBackend(t).createSpace(r) },
         "/space/listSpaces" to rpc<ListSpacesRequest, ListSpacesResponse> { t, r -> spaceBackend(t).listSpaces(r) },
-        "/space/deleteSpace" to rpc<DeleteSpaceRequest, DeleteSpaceResponse> { t, r ->
-            val authorizer = UserOwnedSpacesAuthorizer(users.caller(t).id)
-            if (!authorizer.canManageSpace(spaceRepository.loadSpace(r.spaceId))) {
-                throw PermissionDeniedException("Space ${r.spaceId} is not yours")
-            }
-            spaceBackend(authorizer).deleteSpace(r)
-        },
+        "/space/deleteSpace" to rpc<DeleteSpaceRequest, DeleteSpaceResponse> { t, r -> spaceBackend(t).deleteSpace(r) },
         "/space/loadMetadataByCommit" to rpc<LoadMetadataByCommitRequest, LoadMetadataResponse> { t, r ->
             spaceBackend(t).loadMetadataByCommit(r)
         },

@@ -53,15 +53,17 @@ class JvmS3SpaceContentBackend(
         val downloadPath = tempDir.resolve("download-${Random.nextLong()}")
 
         try {
-            s3(spaceId).getObject(
-                GetObjectRequest.builder()
-                    .bucket(bucket)
-                    .key(key)
-                    .build(),
-                AsyncResponseTransformer.toFile<GetObjectResponse>(
-                    downloadPath
-                )
-            ).await()
+            s3(spaceId).use { s3 ->
+                s3.getObject(
+                    GetObjectRequest.builder()
+                        .bucket(bucket)
+                        .key(key)
+                        .build(),
+                    AsyncResponseTransformer.toFile<GetObjectResponse>(
+                        downloadPath
+                    )
+                ).await()
+            }
             // Emits the downloaded file in chunks of chunkSize
             return flow(JvmS3SpaceContentBackendDownloadContentClosure2(downloadPath, chunkSize))
         } catch (e: S3Exception) {
@@ -100,7 +102,7 @@ class JvmS3SpaceContentBackend(
         val assumeRole = awsCredentialsService.getS3AccessCredentials(spaceId)
         val key = objectLocator.getUploadKey(spaceId, keyId, contentHash)
 
-        return doesObjectExist(s3(spaceId), assumeRole.uploadBucketName, key)
+        return s3(spaceId).use { doesObjectExist(it, assumeRole.uploadBucketName, key) }
     }
 
     private suspend fun doesObjectExist(client: S3AsyncClient, bucket: String, key: String): Boolean {
@@ -115,9 +117,12 @@ class JvmS3SpaceContentBackend(
         return true
     }
 
+    // one HTTP client serves every S3 client; closing an S3 client leaves it open
+    private val asyncHttpClient: SdkAsyncHttpClient by lazy { NettyNioAsyncHttpClient.create() }
+
     // AWS_ENDPOINT_URL_S3 (or -Daws.endpointUrlS3) points the client at another S3 service; an IP address there gives path-style requests
+    // The caller closes the client.
     suspend fun s3(spaceId: Int): S3AsyncClient {
-        val asyncHttpClient: SdkAsyncHttpClient = NettyNioAsyncHttpClient.create()
         val assumeRoleResponse = awsCredentialsService.getS3AccessCredentials(spaceId)
         return S3AsyncClient.builder()
             .region(Region.EU_CENTRAL_1)

@@ -22,7 +22,7 @@ internal class JvmS3SpaceContentBackendUploadContentClosure2(
     override suspend fun invoke(tempFile: Path): PutObjectResponse {
         content.writeToFile(tempFile)
         return putRequest.let { req ->
-            backend.s3(spaceId).putObject(req, AsyncRequestBody.fromFile(tempFile))
-        }.await()
+            backend.s3(spaceId).use { it.putObject(req, AsyncRequestBody.fromFile(tempFile)).await() }
+        }
     }
 }

@@ -13,6 +13,9 @@ class AnalyticsCollector(
     val eventSink: (String) -> Future<*> = AnalyticsCollectorClosure(AnalyticsTransport),
 ) {
 
+    // the event's type has a default value, so defaults are encoded too
+    private val json = Json { encodeDefaults = true }
+
     private var latestUsageSummary: UsageSummary = db?.transaction(statement = AnalyticsCollectorClosure2) ?: UsageSummary()
 
     fun syncStart() {
@@ -26,7 +29,7 @@ class AnalyticsCollector(
             uploadCount = latestSummary.uploadCount,
             uploadAvgBytes = if (latestSummary.uploadCount > 0) latestSummary.uploadBytes.toDouble() / latestSummary.uploadCount else null,
             uploadAvgDirectoryDepth = if (latestSummary.uploadCount > 0) latestSummary.uploadDirectoryDepth.toDouble() / latestSummary.uploadCount else null,
-        ).let { Json.Default.encodeToString<SyncStartEvent>(it) }
+        ).let { json.encodeToString<SyncStartEvent>(it) }
 
         eventSink.invoke(event).get()
         updateUsageSummary(UsageSummary())
@@ -62,7 +65,7 @@ class AnalyticsCollector(
             clientId = clientId,
             exceptionName = exception.javaClass.name,
             stackTrace = stackTrace,
-        ).let { Json.Default.encodeToString<ExceptionEvent>(it) }
+        ).let { json.encodeToString<ExceptionEvent>(it) }
 
         eventSink.invoke(event).get()
     }

@@ -1,5 +1,6 @@
 package quarivia.core.util
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 
 /**
@@ -53,7 +54,7 @@ public fun <T> retry(
  *
  * @param T the return type of the suspending function [action].
  * @param expectedException the exception type that should trigger a retry. Defaults to [Exception].
- * Note that by default we retry on all exceptions derived from [Exception].
+ * Note that by default we retry on all exceptions derived from [Exception], except a cancellation.
  * @param maxAttempts the maximum number of attempts, including the first one. Defaults to 3.
  * @param action the suspended code block to execute and potentially retry.
  *
@@ -75,7 +76,7 @@ public suspend fun <T> retryOn(
     try {
       return action()
     } catch (e: Exception) {
-      if (expectedException.isInstance(e)) {
+      if (expectedException.isInstance(e) && e !is CancellationException) {
         attempt++
         caughtException = e
       } else {

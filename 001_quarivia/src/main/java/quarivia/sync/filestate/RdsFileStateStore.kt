@@ -59,7 +59,7 @@ class RdsFileStateStore(val db: Database, val syncConnectionId: Int) : FileState
     override fun findFilesByDirectory(dirPath: String, deep: Boolean): List<FileState> {
         val dirCondition = if (deep) {
             FileStateTable.directory.eq(dirPath) or
-                    FileStateTable.directory.like(dirPath + "/%")
+                    FileStateTable.directory.like(if (dirPath.isEmpty()) "%" else "$dirPath/%")
         } else {
             FileStateTable.directory.eq(dirPath)
         }

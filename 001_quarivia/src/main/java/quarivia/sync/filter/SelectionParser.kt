@@ -2,6 +2,8 @@ package quarivia.sync.filter
 
 object SelectionParser {
     fun parseSelection(selection: String): List<PathRule> {
+        // an empty selection holds no rules, as an empty rule list is written
+        if (selection.isEmpty()) return emptyList()
         return selection.split(",").map { part ->
             val include = when(part[0]) {
                 '+' -> true

@@ -156,6 +156,7 @@ class LocalWatch(
                     } else {
                         // Events may have been lost. Restarting watch
                         log.warn("Overflow. Restarting watch")
+                        key.reset()
                         return // while loop
                     }
                 }
@@ -265,7 +266,7 @@ class LocalWatch(
         val files = mutableListOf<Path>()
         val dirs = mutableListOf<Path>()
 
-        dir.toFile().list()?.forEach { dirItem ->
+        (dir.toFile().list() ?: throw AccessDeniedException(dir.toString())).forEach { dirItem ->
             val absPath = dir.resolve(dirItem)
             val relPosixPath = localDir.relativize(absPath).toPosixString()
 
@@ -324,6 +325,9 @@ class LocalWatch(
                 scanDir(subDir, visitedDirectories, addChange)
             } catch (e: AccessDeniedException) {
                 log.warn("Unable to access $subDir", e)
+                // the stored directories below it count as visited, so that a full scan doesn't take them as deleted
+                val subDirPath = localDir.relativize(subDir).toPosixString()
+                visitedDirectories.addAll(fileStateStore.findAllDirectories().filter { it.startsWith("$subDirPath/") })
             }
         }
     }

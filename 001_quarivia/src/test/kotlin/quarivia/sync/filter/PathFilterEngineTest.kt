@@ -15,6 +15,7 @@ class PathFilterEngineTest {
         assertEquals(listOf(PathRule(true, "**"), PathRule(false, "**/*.tmp")), rules)
         assertEquals("+**,-**/*.tmp", SelectionParser.stringifySelection(rules))
         assertFailsWith<IllegalStateException> { SelectionParser.parseSelection("+**,*.tmp") }
+        assertEquals(emptyList(), SelectionParser.parseSelection(SelectionParser.stringifySelection(emptyList())))
     }
 
     @Test

@@ -23,7 +23,7 @@ interface LogEventProcessor : LogProcessor {
         log(
             LogEvent(
                 date = timestamp,
-                thread = Thread.currentThread().name,
+                thread = thread,
                 loggerName = loggerName,
                 tag = null,
                 level = level,

@@ -24,6 +24,7 @@ class ConsoleLogProcessor
         thread: String)
     {
         getPicologIntegration().consolePrintln(renderMessage(level, loggerName, renderedMessage, timestamp, thread))
+        exception?.let { getPicologIntegration().consolePrintln(it.stackTraceToString()) }
     }
 
     fun renderMessage(

@@ -307,7 +307,7 @@ class SpaceTransaction(
      */
     private fun addCopyToFileName(destinationPath: String): String {
         // names without a file type just get the suffix appended
-        if (!destinationPath.contains(".")) {
+        if (!destinationPath.substringAfterLast("/").contains(".")) {
             return "${destinationPath}_copy"
         }
         val fileType = destinationPath.substringAfterLast(".")

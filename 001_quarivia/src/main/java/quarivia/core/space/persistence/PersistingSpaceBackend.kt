@@ -77,6 +77,9 @@ class PersistingSpaceBackend(
 
 	override suspend fun deleteSpace(request: DeleteSpaceRequest): DeleteSpaceResponse {
 		log.info("Deleting space ${request.spaceId}")
+		if (!authorizer.canManageSpace(spaceRepository.loadSpace(request.spaceId))) {
+			throw PermissionDeniedException("No permission to delete space ${request.spaceId}")
+		}
 		metadataRepository.deleteAllOfSpace(request.spaceId)
 		spaceRepository.deleteSpace(request.spaceId)
 		contentManager.deleteAllContent(request.spaceId)

@@ -61,7 +61,7 @@ class SpaceDataPersistence(
             repeat(numWorkers) { workerId ->
                 launch(Dispatchers.Unconfined + CoroutineName("claim-worker-$workerId")) {
                     while (!filesChannel.isEmpty) {
-                        val file = filesChannel.receiveCatching().getOrNull() ?: continue
+                        val file = filesChannel.tryReceive().getOrNull() ?: continue
                         contentManager.claimContentForFile(space, file, batchUpdate)
                     }
                 }

@@ -5,6 +5,7 @@ import java.io.PrintStream
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 
 import kotlinx.datetime.Instant
@@ -14,7 +15,7 @@ import quarivia.core.logging.LogLevel
 
 class ConsoleLogProcessorTest {
     @Test
-    fun `renders date, level, optional thread and the abbreviated logger name`() {
+    fun `renders date, level, optional thread and the abbreviated logger name, then the exception`() {
         val t = Instant.fromEpochMilliseconds(1709546499123)
         val date = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneId.systemDefault()).format(t.toJavaInstant())
         val p = ConsoleLogProcessor()
@@ -23,7 +24,9 @@ class ConsoleLogProcessorTest {
         val out = ByteArrayOutputStream()
         val stdout = System.out
         System.setOut(PrintStream(out, true))
-        try { p.handle(null, LogLevel.ERROR, "a.b.C", "boom", t, "w1") } finally { System.setOut(stdout) }
+        try { p.handle(IllegalStateException("why"), LogLevel.ERROR, "a.b.C", "boom", t, "w1") } finally { System.setOut(stdout) }
         assertEquals(listOf("$date ERROR [w1] a.b.C - boom"), out.toString().lines().filter { it.endsWith(" - boom") })
+        // the exception follows with its stack trace
+        assertContains(out.toString(), "java.lang.IllegalStateException: why\n\tat ")
     }
 }

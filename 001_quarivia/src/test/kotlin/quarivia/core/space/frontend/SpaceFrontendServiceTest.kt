@@ -8,12 +8,18 @@ import kotlin.test.assertNull
 
 import kotlinx.coroutines.runBlocking
 
+import quarivia.core.space.backend.api.DeleteSpaceRequest
 import quarivia.core.space.backend.api.error.ConcurrentSpaceModificationException
+import quarivia.core.space.backend.authorizer.UserOwnedSpacesAuthorizer
+import quarivia.core.space.backend.metadata.repository.ObjectStoreSpaceRepository
 import quarivia.core.space.frontend.history.model.HistoryRecord
 import quarivia.core.space.frontend.metadata.rebase.RebaseService
 import quarivia.core.space.frontend.path.DirectoryPath
 import quarivia.core.space.frontend.path.FilePath
 import quarivia.core.space.frontend.path.Path
+import quarivia.core.space.persistence.PersistingSpaceBackend
+import quarivia.core.space.persistence.content.DefaultContentManager
+import quarivia.core.util.error.PermissionDeniedException
 import quarivia.testutil.MemoryAppContext
 
 /** Space history, concurrent commits and squashing through [SpaceFrontendService] as the app context joins it. */
@@ -60,6 +66,34 @@ class SpaceFrontendServiceTest {
         assertEquals(listOf("5 MOVE FILE a.txt>e/b.txt", "3 NEW_VERSION FILE >a.txt", "1 CREATION FILE >a.txt"), history(space.id, FilePath("e/b.txt"), 2))
         assertEquals(listOf("6 DELETION FILE e/x.txt>", "5 MOVE FILE a.txt>e/b.txt", "4 MOVE DIRECTORY d/>e/", "2 CREATION FILE >d/x.txt"),
             history(space.id, DirectoryPath("e/")))
+        // a page already handed out stays readable when a later page loads more commits
+        val pages = service.openHistoryBrowser(space.id).getHistory(DirectoryPath(""), 1)
+        val first = pages.getRecords(0)
+        pages.getRecords(4)
+        assertEquals(listOf("6 DELETION FILE e/x.txt>"), first.show())
+    }
+
+    @Test
+    fun `a space is deleted by its owner only`() = runBlocking {
+        val space = service.createSpace(encrypted = false, versioned = true)
+        val other = PersistingSpaceBackend(UserOwnedSpacesAuthorizer(1), DefaultContentManager(ctx.objectStore, ctx.metadataRepository, ctx.objectStore),
+            ctx.metadataRepository, ObjectStoreSpaceRepository("test", ctx.objectStore, 1))
+        assertFailsWith<PermissionDeniedException> { other.deleteSpace(DeleteSpaceRequest(space.id)) }
+        assertEquals(listOf(space.id), service.listSpaces().map { it.id })
+        ctx.persistingSpaceBackend.deleteSpace(DeleteSpaceRequest(space.id))
+        assertEquals(emptyList(), service.listSpaces())
+    }
+
+    @Test
+    fun `a copy into a folder that holds the name already gets _copy in its file name`() = runBlocking {
+        val tx = service.startTransaction(service.createSpace(encrypted = true, versioned = true))
+        tx.putFile("v1.0/readme", "old")
+        tx.putFile("v1.0/a.txt", "old")
+        tx.putFile("readme", "new")
+        tx.putFile("a.txt", "new")
+        tx.copyIntoFolder("readme", "v1.0", createWithCopyInNameIfExisting = true)
+        tx.copyIntoFolder("a.txt", "v1.0", createWithCopyInNameIfExisting = true)
+        assertEquals(listOf("a.txt", "a_copy.txt", "readme", "readme_copy"), tx.findDirectoryByPathOrNull("v1.0")!!.files.map { tx.getFile(it).name }.sorted())
     }
 
     @Test

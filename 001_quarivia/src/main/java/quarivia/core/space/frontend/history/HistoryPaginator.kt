@@ -23,7 +23,7 @@ class HistoryPaginator(val pageSize: Int, private val loadNext: suspend () -> Li
             if (completelyLoaded || endIndex < history.size) {
                 // A page past the end of a fully loaded history yields an empty list.
                 return if (startIndex < history.size)
-                    history.subList(startIndex, min(endIndex, history.size))
+                    history.subList(startIndex, min(endIndex, history.size)).toList()
                 else emptyList()
             }
 

@@ -46,7 +46,7 @@ import quarivia.sync.syncconnection.SyncConnectionOperations
 
 class SyncEngine(
     val db: Database,
-    val eventHandler: (SyncEngineEvent) -> Unit = SyncEngineClosure,
+    val eventHandler: (SyncEngineEvent) -> Unit = IgnoreSyncEngineEvent,
     val spaceFrontendService: SpaceFrontendService,
     private val syncConnection: SyncConnection,
     val limits: SpaceLimits
@@ -109,7 +109,7 @@ class SyncEngine(
         }
 
         syncThread = (Thread({
-            runBlocking(block = SyncEngineStartClosure2x1(this))
+            runBlocking(block = RunSyncLoop(this))
             log.debug("Sync loop terminated")
         }, "sc" + syncConnection.id + "-sync")).apply {
             this.start()
@@ -203,7 +203,7 @@ class SyncEngine(
         eventHandler(SyncEngineEvent(SyncEngineAction.SYNC_START))
         val spaceId = syncConnection.spaceId
         val tx = spaceFrontendService.startTransaction(spaceId)
-        val scOps = SyncConnectionOperations(clientName, eventHandler, fileStateStore, syncConnection, tx, SyncEnginePerformSyncScOpsClosure(this))
+        val scOps = SyncConnectionOperations(clientName, eventHandler, fileStateStore, syncConnection, tx, AddLocalChange(this))
 
         if (syncConnectionEntity.syncFrom == null) {
             downloadRemoteCompletely(scOps)
@@ -212,7 +212,7 @@ class SyncEngine(
                 downloadRemoteChanges(scOps)
             } catch (e: MissingMetadataException) {
                 log.info("Downloading changes failed, falling back to full download ($e)")
-                db.transaction { SyncEnginePerformSyncClosure2(this@SyncEngine)(this) }
+                db.transaction { ClearSyncPosition(this@SyncEngine)(this) }
 
                 // Rethrown so that the sync loop cleans the space cache, backs off and runs another sync.
                 throw e
@@ -239,7 +239,7 @@ class SyncEngine(
         if (syncConnectionEntity.syncFrom != baseDirHash) {
             log.debug("Updating sync position to uploaded local changes")
 
-            db.transaction { SyncEnginePerformSyncClosure3x1(this@SyncEngine, baseDirHash)(this) }
+            db.transaction { StoreSyncPosition(this@SyncEngine, baseDirHash)(this) }
         }
 
         log.info("Sync completed")
@@ -252,7 +252,7 @@ class SyncEngine(
         val baseDir = scOps.getBaseDirectory()
         downloadRemoteDir(scOps, this, baseDir, "")
 
-        db.transaction { SyncEngineDownloadRemoteCompletelyClosure2(this@SyncEngine, baseDir)(this) }
+        db.transaction { MoveSyncPositionToBaseDir(this@SyncEngine, baseDir)(this) }
 
         log.info("Downloading all changes done")
     }
@@ -269,7 +269,7 @@ class SyncEngine(
 
         log.debug("Downloading changes from $syncFrom to $syncTo")
 
-        db.transaction { SyncEngineDownloadRemoteChangesClosure2(this@SyncEngine, syncTo)(this) }
+        db.transaction { StoreSyncTo(this@SyncEngine, syncTo)(this) }
 
         val fileChanges = scOps.getFileChanges(syncFrom, syncTo)
 
@@ -278,12 +278,12 @@ class SyncEngine(
             if (index >= syncConnectionEntity.syncIndex && pathFilter.isFileIncluded(change.path)) {
                 if (isDownloadNeeded(scOps, change.path)) {
                     scOps.downloadFile(change.path)
-                    db.transaction { SyncEngineDownloadRemoteChangesClosure3x1(this@SyncEngine)(this) } // incremental sync
+                    db.transaction { NextSyncIndex(this@SyncEngine)(this) } // incremental sync
                 }
             }
         }
 
-        db.transaction { SyncEngineDownloadRemoteChangesClosure4(this@SyncEngine, syncTo)(this) }
+        db.transaction { MoveSyncPositionToSyncTo(this@SyncEngine, syncTo)(this) }
 
         log.debug("Downloading changes completed")
     }
@@ -405,7 +405,7 @@ class SyncEngine(
             val fileSummary = try {
                 PlatformFileManager.getInstance().readFileSummary(localPath)
             } catch (e: IOException) {
-                localChanges.removeAll(SyncEngineIsRelevantChangeFileSummaryClosure(change))
+                localChanges.removeAll(IsPutOfSamePath(change))
                 throw e
             }
             fileState == null || fileState.attributes != fileSummary
@@ -460,7 +460,7 @@ class SyncEngine(
         recentErrorsLimit: Int,
         exception: Exception
     ) {
-        recentErrors.removeIf(SyncEngineSyncLoopStoreErrorClosure)
+        recentErrors.removeIf(IsOlderThan30Minutes)
 
         // If the queue is full, remove the oldest error
         if (recentErrors.size >= recentErrorsLimit) {

@@ -65,7 +65,7 @@ class JvmS3SpaceContentBackend(
                 ).await()
             }
             // Emits the downloaded file in chunks of chunkSize
-            return flow(JvmS3SpaceContentBackendDownloadContentClosure2(downloadPath, chunkSize))
+            return flow(DownloadedFileEmitter(downloadPath, chunkSize))
         } catch (e: S3Exception) {
             log.debug("GetObject for s3://$bucket/$key failed")
             if (e.statusCode() == 403 || e.statusCode() == 404) {
@@ -92,7 +92,7 @@ class JvmS3SpaceContentBackend(
             .key(key)
             .build()
 
-        TempFile.withTempFileAsync(JvmS3SpaceContentBackendUploadContentClosure2(content, this, spaceId, putRequest))
+        TempFile.withTempFileAsync(TempFileUpload(content, this, spaceId, putRequest))
 
         progressCallback(1.0)
     }

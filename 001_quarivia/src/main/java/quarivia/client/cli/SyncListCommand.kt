@@ -9,7 +9,7 @@ class SyncListCommand : Runnable {
     var helpRequested = false
 
     override fun run() {
-        val syncCons = runBlocking(block = SyncListCommandRunSyncConsClosure())
+        val syncCons = runBlocking(block = ListAndCheckSyncConnections())
         if (syncCons.isNotEmpty()) {
             syncCons.forEach {
                 println("Sync connection ID: ${it.id}")

@@ -10,13 +10,13 @@ import quarivia.context.Database
 class AnalyticsCollector(
     var clientId: String? = null,
     val db: Database? = null,
-    val eventSink: (String) -> Future<*> = AnalyticsCollectorClosure(AnalyticsTransport),
+    val eventSink: (String) -> Future<*> = SendAnalyticsEvent(AnalyticsTransport),
 ) {
 
     // the event's type has a default value, so defaults are encoded too
     private val json = Json { encodeDefaults = true }
 
-    private var latestUsageSummary: UsageSummary = db?.transaction(statement = AnalyticsCollectorClosure2) ?: UsageSummary()
+    private var latestUsageSummary: UsageSummary = db?.transaction(statement = LoadUsageSummary) ?: UsageSummary()
 
     fun syncStart() {
         val latestSummary = latestUsageSummary
@@ -71,7 +71,7 @@ class AnalyticsCollector(
     }
 
     private fun updateUsageSummary(usageSummary: UsageSummary) {
-        latestUsageSummary = db!!.transaction(statement = AnalyticsCollectorUpdateUsageSummaryClosure(usageSummary))
+        latestUsageSummary = db!!.transaction(statement = StoreUsageSummary(usageSummary))
     }
 
     @Serializable

@@ -28,7 +28,7 @@ class StorageDiffer {
             }
         }
 
-        return sequence.flatMap(StorageDifferComputeDiffClosure2)
+        return sequence.flatMap(FlattenChanges)
     }
 
     internal suspend fun computeNext(tx: SpaceTransaction, task: Task): Pair<List<StorageFileChange>, List<Task>> {

@@ -85,7 +85,7 @@ class RdsFileStateStore(val db: Database, val syncConnectionId: Int) : FileState
                     FileStateTable.syncConnectionId.eq(syncConnectionId) and
                             FileStateTable.directory.eq(parsedPath.first) and
                             FileStateTable.filename.eq(parsedPath.second)
-                }, body = RdsFileStateStoreInsertOrUpdateClosure1x2(fileHash, contentHash, fileAttributes))
+                }, body = UpdateFileState(fileHash, contentHash, fileAttributes))
             }
         }
     }

@@ -45,7 +45,7 @@ class SyncConnectionManager(
 
         // Create space frontend
         if(spaceDir != "") {
-            runBlocking(block = SyncConnectionManagerCreateSyncConnectionClosure2(this, spaceId, spaceDir))
+            runBlocking(block = CreateSpaceDirectory(this, spaceId, spaceDir))
         }
 
         val syncCon = insert(localDir, spaceDir, selection, spaceId)
@@ -107,7 +107,7 @@ class SyncConnectionManager(
         // Reset the sync connection (i.e. purge the file state table so the connection will be re-synced upon next rescan)
         log.info("Resetting sync connection for ${syncCon.localDir} (sync connection ${syncCon.id})")
         RdsFileStateStore(db, syncCon.id).deleteAll()
-        db.suspendedTransaction(statement = SyncConnectionManagerResetSyncConnectionClosure2(syncCon))
+        db.suspendedTransaction(statement = ResetSyncPosition(syncCon))
 
         log.info("Reset complete")
     }

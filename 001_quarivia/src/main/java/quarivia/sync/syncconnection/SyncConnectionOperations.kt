@@ -33,7 +33,7 @@ import quarivia.sync.localwatch.FileChangeType
  */
 class SyncConnectionOperations(
   private val clientName: String,
-  private val eventHandler: (event: SyncEngineEvent) -> Unit = SyncConnectionOperationsClosure,
+  private val eventHandler: (event: SyncEngineEvent) -> Unit = IgnoreOperationEvent,
   private val fileStateStore: FileStateStore,
   private val syncConnection: SyncConnection,
   /**

@@ -44,7 +44,7 @@ class JvmLogEventProcessor(logDir: Path? = null, simplifiedCliOutput: Boolean = 
             "quarivia" to LogLevel.DEBUG
         )
         categoryLogLevelOverrides = logLevelConfig.sortedWith(
-            JvmLogEventProcessorSpecialInlinedSortedByDescendingClosure<Pair<String, LogLevel>>()
+            LongestCategoryFirst<Pair<String, LogLevel>>()
         )
     }
 

@@ -41,7 +41,7 @@ class NotaryBackendService(
         val startTime = nowUtc()
 
         // start the job to get a nonce
-        val nonceJob = async(block = NotaryBackendServiceCreateAttestationGetNonceJobClosure2x1(this@NotaryBackendService))
+        val nonceJob = async(block = RunNonceJob(this@NotaryBackendService))
 
         val spaces = spaceRepository.findAll()
 

@@ -98,7 +98,7 @@ class SpaceFrontendService(
             space,
             autoCommit,
             metadataCache,
-            SpaceFrontendServiceStartTransactionTxClosure(spaceBackend),
+            BackendPutMetadata(spaceBackend),
             spaceContentBackend
         )
         tx.init()

@@ -120,7 +120,7 @@ class SpaceTransaction(
      * Creates directories on the fly based on the given path if not already existent
      */
     suspend fun putDirectory(path: DirectoryPath, owner: Int? = null): DirectoryMetadata {
-        return withContext(CoroutineName("tx-putDirectory"), SpaceTransactionPutDirectoryClosure3(path, owner, this))
+        return withContext(CoroutineName("tx-putDirectory"), PutDirectoryStep(path, owner, this))
     }
 
     suspend fun deleteDirectory(path: String) {
@@ -128,7 +128,7 @@ class SpaceTransaction(
     }
 
     suspend fun deleteDirectory(path: DirectoryPath) {
-        withContext(CoroutineName("tx-deleteDirectory"), SpaceTransactionDeleteDirectoryClosure3(path, this))
+        withContext(CoroutineName("tx-deleteDirectory"), DeleteDirectoryStep(path, this))
     }
 
     suspend fun putFile(filePath: String, content: String): FileMetadata {
@@ -139,7 +139,7 @@ class SpaceTransaction(
         )
 
         return putFile(
-            FilePath(filePath), fileInfo, SpaceTransactionPutFileClosure2(rawContent), SpaceTransactionPutFileClosure3
+            FilePath(filePath), fileInfo, SingleChunkContent(rawContent), IgnoreProgress
         )
     }
 
@@ -159,7 +159,7 @@ class SpaceTransaction(
     }
 
     suspend fun putFile(path: FilePath, fileInfo: FileInformation): FileMetadata {
-        return withContext(CoroutineName("tx-putFile"), SpaceTransactionPutFileClosure6(path, fileInfo, this))
+        return withContext(CoroutineName("tx-putFile"), PutFileStep(path, fileInfo, this))
     }
 
     suspend fun deleteFile(path: String) {

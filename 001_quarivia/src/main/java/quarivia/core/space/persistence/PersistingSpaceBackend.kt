@@ -153,8 +153,8 @@ class PersistingSpaceBackend(
 				request.expectedRootDirectoryHash,
 				request.directories,
 				request.files,
-				PersistingSpaceBackendPutMetadataClosure2(this, space),
-				PersistingSpaceBackendPutMetadataClosure3(this, space)
+				VerifyDirectoryAdd(this, space),
+				VerifyDirectoryRemove(this, space)
 			)
 		} catch (e: MissingMetadataException) {
 			val spaceConfig = request.directories.first().spaceConfig!!

@@ -25,6 +25,6 @@ class JvmLogEventProcessorTest {
 
         val overrides = listOf("quarivia" to LogLevel.DEBUG, "quarivia.sync" to LogLevel.ERROR, "q" to LogLevel.INFO)
         assertEquals(listOf("quarivia.sync", "quarivia", "q"),
-            overrides.sortedWith(JvmLogEventProcessorSpecialInlinedSortedByDescendingClosure()).map { it.first })
+            overrides.sortedWith(LongestCategoryFirst()).map { it.first })
     }
 }

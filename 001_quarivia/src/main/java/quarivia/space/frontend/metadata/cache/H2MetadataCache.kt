@@ -26,7 +26,7 @@ class H2MetadataCache(
 
     internal suspend fun <T> transaction(func: suspend () -> T) =
         db
-            .suspendedTransaction(1, H2MetadataCacheTransactionClosure2(func))
+            .suspendedTransaction(1, RunInTransaction(func))
 
 
     override suspend fun clear() {
@@ -69,21 +69,21 @@ class H2MetadataCache(
 
 
     override suspend fun getLastFetchedSpaceOrNull(spaceId: Int): Space? =
-        transaction(H2MetadataCacheGetLastFetchedSpaceOrNullClosure2(spaceId, this))
+        transaction(SelectLastFetchedSpace(spaceId, this))
 
 
     override suspend fun setLastFetchedSpace(space: Space) {
         val jsonSpace = Json.encodeToString(Space.serializer(), space)
-        transaction(H2MetadataCacheSetLastFetchedSpaceClosure2(space, this, jsonSpace))
+        transaction(UpsertLastFetchedSpace(space, this, jsonSpace))
     }
 
     override suspend fun removeLastFetchedSpace(spaceId: Int) {
-        transaction(H2MetadataCacheRemoveLastFetchedSpaceClosure2(spaceId, this))
+        transaction(DeleteLastFetchedSpace(spaceId, this))
     }
 
 
     override suspend fun storeMetadata(spaceId: Int, dirs: List<DirectoryMetadata>, files: List<FileMetadata>) {
-        transaction(H2MetadataCacheStoreMetadataClosure2(files, this, dirs, spaceId))
+        transaction(InsertMetadata(files, this, dirs, spaceId))
     }
 
 }

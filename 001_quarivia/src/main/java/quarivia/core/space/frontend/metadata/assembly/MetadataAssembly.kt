@@ -90,7 +90,7 @@ class MetadataAssembly(
             if (isLastDir) {
                 newDir = updater(
                     newDir,
-                    MetadataAssemblyUpdateDirectoryDirDirClosure(this)
+                    AddFileToAssembly(this)
                 )
 
                 val dirNames = newDir.directories.map { getDirectory(it).name }

@@ -25,12 +25,12 @@ class RebaseService(private val metadataProvider: MetadataProvider) {
         val newRoot = squashDir(
             currentRootDir,
             baseCommitId,
-            RebaseServiceRebaseNewRootClosure(commitDirs),
-            RebaseServiceRebaseNewRootClosure2(commitFiles),
-            RebaseServiceRebaseNewRootClosure3(addDirs),
-            RebaseServiceRebaseNewRootClosure4(addFiles),
-            RebaseServiceRebaseNewRootClosure5(derefDirs),
-            RebaseServiceRebaseNewRootClosure6(derefFiles))
+            CollectCommitDir(commitDirs),
+            CollectCommitFile(commitFiles),
+            CollectAddedDir(addDirs),
+            CollectAddedFile(addFiles),
+            CollectDerefDir(derefDirs),
+            CollectDerefFile(derefFiles))
         commitDirs.add(newRoot)
 
         val newCommit = Commit(directories = commitDirs.reversed(), files = commitFiles.toList())

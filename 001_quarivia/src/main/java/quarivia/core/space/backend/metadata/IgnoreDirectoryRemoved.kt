@@ -1,0 +1,12 @@
+package quarivia.core.space.backend.metadata
+
+import quarivia.core.space.model.DirectoryMetadata
+
+/**
+ * Same no-op contract: invoking it changes neither argument.
+ */
+private object IgnoreDirectoryRemoved : ((DirectoryMetadata, DirectoryMetadata) -> Unit) {
+    override fun invoke(old: DirectoryMetadata, new: DirectoryMetadata) {
+        // Intentionally does nothing.
+    }
+}

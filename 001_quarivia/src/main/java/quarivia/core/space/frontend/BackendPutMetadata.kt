@@ -1,0 +1,13 @@
+package quarivia.core.space.frontend
+
+import quarivia.core.space.backend.api.PutMetadataRequest
+import quarivia.core.space.backend.api.PutMetadataResponse
+import quarivia.core.space.backend.api.SpaceBackend
+
+// Bound reference to SpaceBackend.putMetadata
+internal class BackendPutMetadata(private val receiver: SpaceBackend) :
+    suspend (PutMetadataRequest) -> PutMetadataResponse {
+    override suspend fun invoke(request: PutMetadataRequest): PutMetadataResponse {
+        return receiver.putMetadata(request)
+    }
+}

@@ -1,0 +1,11 @@
+package quarivia.core.space.frontend.history
+
+import quarivia.core.space.model.FileMetadata
+
+internal class AddNewFileMetadata(
+    private val set: MutableSet<FileMetadata>,
+) : (FileMetadata) -> Unit {
+    override fun invoke(metadata: FileMetadata) {
+        set.add(metadata)
+    }
+}

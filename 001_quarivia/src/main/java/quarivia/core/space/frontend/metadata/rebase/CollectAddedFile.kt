@@ -1,0 +1,9 @@
+package quarivia.core.space.frontend.metadata.rebase
+
+import quarivia.core.space.model.FileMetadata
+
+internal class CollectAddedFile(private val receiver: MutableList<FileMetadata>): (FileMetadata) -> Unit {
+    override fun invoke(metadata: FileMetadata) {
+        receiver.add(metadata)
+    }
+}

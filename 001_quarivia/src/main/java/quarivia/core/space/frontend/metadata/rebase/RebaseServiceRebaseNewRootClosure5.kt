@@ -1,9 +1,0 @@
-package quarivia.core.space.frontend.metadata.rebase
-
-import quarivia.core.space.model.DirectoryMetadata
-
-internal class RebaseServiceRebaseNewRootClosure5(private val receiver: MutableList<DirectoryMetadata>): (DirectoryMetadata) -> Unit {
-    override fun invoke(metadata: DirectoryMetadata) {
-        receiver.add(metadata)
-    }
-}

@@ -1,9 +1,0 @@
-package quarivia.core.space.frontend.metadata.rebase
-
-import quarivia.core.space.model.FileMetadata
-
-internal class RebaseServiceRebaseNewRootClosure6(private val receiver: MutableList<FileMetadata>): (FileMetadata) -> Unit {
-    override fun invoke(metadata: FileMetadata) {
-        receiver.add(metadata)
-    }
-}

@@ -1,8 +1,0 @@
-package quarivia.storage.differ
-
-/**
- * Flattens the change lists of the computed tasks into one sequence.
- */
-internal object StorageDifferComputeDiffClosure2 : (List<StorageFileChange>) -> List<StorageFileChange> {
-    override fun invoke(changes: List<StorageFileChange>): List<StorageFileChange> = changes
-}

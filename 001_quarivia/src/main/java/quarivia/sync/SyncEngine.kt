@@ -156,7 +156,7 @@ class SyncEngine(
                 storeError(recentErrors, recentErrorsLimit, e)
                 eventHandler(SyncEngineEvent(SyncEngineAction.ERROR, e.toString()))
 
-                if (MissingMetadataException::class.isInstance(e)) {
+                if (e is MissingMetadataException) {
                     spaceFrontendService.cleanCache(syncConnection.spaceId)
                 }
 
@@ -225,8 +225,8 @@ class SyncEngine(
                 nextPath = determineNextLocalChangePath()
                 val mostRecentChange = localChanges.filter { change -> change.path == nextPath }.maxBy { change -> change.time }
                 val mostRecentChangeAge = millisNowUtc() - mostRecentChange.time
-                if (mostRecentChangeAge < 500) {
-                    delay(500 - mostRecentChangeAge)
+                if (mostRecentChangeAge < LocalWatch.moveDetectionDelay) {
+                    delay(LocalWatch.moveDetectionDelay - mostRecentChangeAge)
                 } else {
                     break
                 }
@@ -250,7 +250,7 @@ class SyncEngine(
         log.info("Downloading all changes from remote")
 
         val baseDir = scOps.getBaseDirectory()
-        downloadRemoteDir(scOps, this, baseDir, "")
+        downloadRemoteDir(scOps, baseDir, "")
 
         db.transaction { MoveSyncPositionToBaseDir(this@SyncEngine, baseDir)(this) }
 
@@ -292,16 +292,16 @@ class SyncEngine(
         val localPath = syncConnection.localDir.resolve(path)
         val localFileExists = Files.exists(localPath)
 
-        val entity = fileStateStore.find(path)
+        val fileState = fileStateStore.find(path)
 
         val spaceFile = scOps.findFileByPathOrNull(path)
-        if (entity != null) {
-            if (entity.metadata == spaceFile?.hash) {
+        if (fileState != null) {
+            if (fileState.metadata == spaceFile?.hash) {
                 log.debug("Ignoring remote change of '$path' as local file is already up to date")
                 return false
             } else if (localFileExists) {
                 val localFileHash = JvmContentHashGenerator.computeFileHash(localPath, scOps.spaceConfig.salt)
-                if (localFileHash == entity.contentHash || localFileHash == spaceFile?.contentHash) {
+                if (localFileHash == fileState.contentHash || localFileHash == spaceFile?.contentHash) {
                     // Apply remote change
                 } else {
                     log.info("Ignoring remote change of '$path' as local file has been modified by user")
@@ -347,8 +347,6 @@ class SyncEngine(
                             }
                             ConflictResolution.BACKUP_AND_OVERWRITE_LOCAL -> {
                                 scOps.downloadFile(change.path)
-                            }
-                            else -> {
                             }
                         }
                     }
@@ -468,13 +466,11 @@ class SyncEngine(
         }
 
         // Add the new error
-        val instant = Instant.now()
-        recentErrors.offer(Error(exception, instant))
+        recentErrors.offer(Error(exception, Instant.now()))
     }
 
     private suspend fun downloadRemoteDir(
         scOps: SyncConnectionOperations,
-        engine: SyncEngine,
         dir: DirectoryMetadata,
         pathPrefix: String
     ) {
@@ -482,14 +478,14 @@ class SyncEngine(
             val file = scOps.tx.getFile(fileHash)
             val filePath = "$pathPrefix${file.name}"
 
-            if (engine.pathFilter.isFileIncluded(filePath) && engine.isDownloadNeeded(scOps, filePath)) {
+            if (pathFilter.isFileIncluded(filePath) && isDownloadNeeded(scOps, filePath)) {
                 scOps.downloadFile(filePath)
             }
         }
         dir.directories.forEach { subdirHash ->
             val subdir = scOps.tx.getDirectory(subdirHash)
             val prefix = "$pathPrefix${subdir.name}/"
-            downloadRemoteDir(scOps, engine, subdir, prefix)
+            downloadRemoteDir(scOps, subdir, prefix)
         }
     }
 

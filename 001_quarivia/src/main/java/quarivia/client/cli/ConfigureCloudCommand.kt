@@ -21,8 +21,8 @@ class ConfigureCloudCommand : Runnable {
         while (true) {
             println("Please enter your user credentials.")
 
-            loginEmail = IteractionUtil.askForString("Email address", loginEmail)
-            val loginPassword = IteractionUtil.askForString("Password", password = true)
+            loginEmail = InteractionUtil.askForString("Email address", loginEmail)
+            val loginPassword = InteractionUtil.askForString("Password", password = true)
 
             try {
                 runBlocking {

@@ -49,7 +49,7 @@ class DataListCommand: Runnable {
 				.sortedBy { it.name }
 
 			for (subdir in directories) {
-				val date = Instant.ofEpochMilli(subdir.date.toLong()).toString()
+				val date = Instant.ofEpochMilli(subdir.date).toString()
 				out.println("drwx         $date  ${subdir.name}")
 			}
 

@@ -19,11 +19,11 @@ class RunCommand: Runnable {
 	var helpRequested = false
 
 	override fun run() {
-		val client = runBlocking { ClientInitUtil.appContext.syncConnectionManager.listAndCheckSyncConnections() }
-		if(client.isEmpty()) {
+		val syncConnections = runBlocking { ClientInitUtil.appContext.syncConnectionManager.listAndCheckSyncConnections() }
+		if(syncConnections.isEmpty()) {
 			println("No sync connections exist - there is nothing to do. Please call 'quarivia sync add'")
 		} else {
-			for(sc in client) {
+			for(sc in syncConnections) {
 				val se = SyncEngine(
 					ClientInitUtil.appContext.db,
 					spaceFrontendService = ClientInitUtil.appContext.spaceFrontendService,

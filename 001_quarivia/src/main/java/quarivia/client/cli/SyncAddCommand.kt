@@ -9,6 +9,7 @@ import org.slf4j.LoggerFactory
 import picocli.CommandLine
 
 import quarivia.client.util.ClientInitUtil
+import quarivia.sync.syncconnection.SyncConnectionManager
 
 @picocli.CommandLine.Command(name = "add", description = ["Adds a synchronization connection between a localPath folder and a remote path"])
 class SyncAddCommand : Runnable {
@@ -24,7 +25,7 @@ class SyncAddCommand : Runnable {
     @CommandLine.Option(names = ["-r", "--remote-path"], required = false, description = ["Path in the storage to sync to"], defaultValue = "")
     lateinit var remotePath: String
 
-    @CommandLine.Option(names = ["--selection"], description = ["Select what files to sync (default is '+**,-.**,-**/.**,-**/*.tmp')"], defaultValue = "+**,-.**,-**/.**,-**/*.tmp")
+    @CommandLine.Option(names = ["--selection"], description = ["Select what files to sync (default is '+**,-.**,-**/.**,-**/*.tmp')"], defaultValue = SyncConnectionManager.defaultSyncSelection)
     lateinit var selection: String
 
     @CommandLine.Option(names = ["-s", "--space-id"], required = false, description = ["Space ID. Optional if only one space exists."])

@@ -27,7 +27,6 @@ class SyncModifyCommand : Runnable {
         val appContext = ClientInitUtil.appContext
 
         runBlocking {
-            // The third parameter keeps its default value
             appContext.syncConnectionManager.modifySyncConnection(syncConId.toInt(), selection, localDir = localPath?.let { Path.of(it) })
         }
     }

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory
 
 import quarivia.backend.ssh.SshObjectStore
 import quarivia.buildInfo
-import quarivia.client.cli.IteractionUtil
+import quarivia.client.cli.InteractionUtil
 import quarivia.context.AppContext
 import quarivia.context.AppDataFolder
 import quarivia.context.BackendType
@@ -67,14 +67,14 @@ object ClientInitUtil {
 
     // First start in FTP mode: asks for the client name and the SSH settings, self-tests them and stores the config
     private fun configureCommunity(db: Database): ClientConfig {
-        val clientId = IteractionUtil.askClientName(getHostname().replace(Regex("\\W"), "").take(16))
+        val clientId = InteractionUtil.askClientName(getHostname().replace(Regex("\\W"), "").take(16))
         while (true) {
             val sshConfig = SshConfig(
-                    host = IteractionUtil.askForString("SSH host"),
-                    port = IteractionUtil.askForInt("SSH port", 22),
-                    user = IteractionUtil.askForString("SSH user", System.getProperty("user.name")),
-                    keyfile = IteractionUtil.askForString("SSH private key file", valid = { Files.isRegularFile(Path.of(it)) }),
-                    remoteDir = IteractionUtil.askForString("Remote directory (empty: home directory)", valid = { true }),
+                    host = InteractionUtil.askForString("SSH host"),
+                    port = InteractionUtil.askForInt("SSH port", 22),
+                    user = InteractionUtil.askForString("SSH user", System.getProperty("user.name")),
+                    keyfile = InteractionUtil.askForString("SSH private key file", valid = { Files.isRegularFile(Path.of(it)) }),
+                    remoteDir = InteractionUtil.askForString("Remote directory (empty: home directory)", valid = { true }),
             )
             try {
                 SshObjectStore(sshConfig).selfTest()
@@ -97,8 +97,7 @@ object ClientInitUtil {
         }
 
     fun getHostname(): String {
-        val id = InetAddress.getLocalHost()
-        return id.hostName
+        return InetAddress.getLocalHost().hostName
     }
 
 

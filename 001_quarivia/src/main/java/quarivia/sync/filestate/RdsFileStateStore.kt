@@ -90,18 +90,18 @@ class RdsFileStateStore(val db: Database, val syncConnectionId: Int) : FileState
         }
     }
 
-    private fun toFileState(it: ResultRow) =
+    private fun toFileState(row: ResultRow) =
         FileState(
-            syncConnectionId = it[FileStateTable.syncConnectionId],
-            directory = it[FileStateTable.directory],
-            filename = it[FileStateTable.filename],
-            metadata = it[FileStateTable.metadata],
-            contentHash = it[FileStateTable.contentHash],
+            syncConnectionId = row[FileStateTable.syncConnectionId],
+            directory = row[FileStateTable.directory],
+            filename = row[FileStateTable.filename],
+            metadata = row[FileStateTable.metadata],
+            contentHash = row[FileStateTable.contentHash],
             attributes = FileAttributes(
-                lastModifiedTime = it[FileStateTable.lastModifiedTime],
-                size = it[FileStateTable.size],
-                executable = it[FileStateTable.executable],
-                writable = it[FileStateTable.writable],
+                lastModifiedTime = row[FileStateTable.lastModifiedTime],
+                size = row[FileStateTable.size],
+                executable = row[FileStateTable.executable],
+                writable = row[FileStateTable.writable],
             ),
         )
 

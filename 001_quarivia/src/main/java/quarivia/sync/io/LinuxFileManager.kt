@@ -27,10 +27,10 @@ class LinuxFileManager : PlatformFileManager {
 
     override fun readFileSummary(file: Path): FileAttributes {
         val fileAttributes = Files.readAttributes(file, PosixFileAttributes::class.java)
-        val attributes = fileAttributes.permissions()
+        val permissions = fileAttributes.permissions()
         return FileAttributes(
             fileAttributes.lastModifiedTime().toMillis(), fileAttributes.size(),
-            attributes.contains(PosixFilePermission.OWNER_EXECUTE), attributes.contains(PosixFilePermission.OWNER_WRITE)
+            permissions.contains(PosixFilePermission.OWNER_EXECUTE), permissions.contains(PosixFilePermission.OWNER_WRITE)
         )
     }
 

@@ -44,7 +44,7 @@ object SpaceTransactionFileOps {
 
         val salt = rootDirectory.spaceConfig!!.salt
 
-        // a summary which doesn't include the hash or size - those are computed later
+        // a summary without the content hash; the hash and size are taken from the temp copy below
         val fileAttributes = fileManager.readFileSummary(localPath)
 
         return TempFile.withTempFileAsync { uploadPath ->

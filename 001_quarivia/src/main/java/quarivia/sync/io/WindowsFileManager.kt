@@ -17,15 +17,14 @@ class WindowsFileManager : PlatformFileManager {
     private val log = LoggerFactory.getLogger(javaClass)
 
     override fun applyParentOwner(file: Path) {
-        val fileAttributes = Files.getFileAttributeView(file, AclFileAttributeView::class.java)
-        val parentAttributes = Files.getFileAttributeView(file.parent, AclFileAttributeView::class.java)
-        fileAttributes.owner = parentAttributes.owner
+        val fileView = Files.getFileAttributeView(file, AclFileAttributeView::class.java)
+        val parentView = Files.getFileAttributeView(file.parent, AclFileAttributeView::class.java)
+        fileView.owner = parentView.owner
     }
 
     override fun getHomeDir(): Path {
         val homePath = System.getenv("HOMEDRIVE") + System.getenv("HOMEPATH")
-        val homeDir = Paths.get(homePath)
-        return homeDir
+        return Paths.get(homePath)
     }
 
     override fun readFileSummary(file: Path): FileAttributes {

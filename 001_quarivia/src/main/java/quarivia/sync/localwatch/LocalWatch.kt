@@ -260,7 +260,7 @@ class LocalWatch(
         log.debug("Scanning directory '$dirPath' for changes")
         visitedDirectories.add(dirPath)
 
-        val storedEntities = fileStateStore.findFilesByDirectory(dirPath, false)
+        val storedFileStates = fileStateStore.findFilesByDirectory(dirPath, false)
 
         // Avoid writing to files list while iterating
         val files = mutableListOf<Path>()
@@ -290,7 +290,7 @@ class LocalWatch(
 
             val currentFileSummary = PlatformFileManager.getInstance().readFileSummaryOrNull(file)
 
-            val fileState = storedEntities.find {
+            val fileState = storedFileStates.find {
                 it.filename == file.fileName.toPosixString()
             }
 
@@ -310,7 +310,7 @@ class LocalWatch(
             }
         }
 
-        storedEntities.forEach { fileState ->
+        storedFileStates.forEach { fileState ->
             val localFile = files.find { it.fileName.toPosixString() == fileState.filename }
 
             if (localFile == null) {

@@ -43,7 +43,7 @@ class SyncConnectionManager(
             Files.createDirectories(localPathAbs)
         }
 
-        // Create space frontend
+        // Create the space directory
         if(spaceDir != "") {
             runBlocking(block = CreateSpaceDirectory(this, spaceId, spaceDir))
         }

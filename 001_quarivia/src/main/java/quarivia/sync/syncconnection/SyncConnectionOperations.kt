@@ -63,8 +63,7 @@ class SyncConnectionOperations(
    * @return directory of the space pointed by [SyncConnection.spaceDir]
    */
   suspend fun getBaseDirectory(): DirectoryMetadata {
-    val pointedSpaceDir = syncConnection.spaceDir
-    return tx.findDirectoryByPath(pointedSpaceDir)
+    return tx.findDirectoryByPath(syncConnection.spaceDir)
   }
 
   suspend fun findFileByPathOrNull(path: String): FileMetadata? {
@@ -223,7 +222,7 @@ class SyncConnectionOperations(
     log.info("Creating a backup of locally modified file '$path' due to incoming remote changes")
     val srcPath = syncConnection.localDir.resolve(path)
     val srcFilename = srcPath.fileName.toString()
-    val srcFilenameDot = srcPath.fileName.toString().lastIndexOf(".")
+    val srcFilenameDot = srcFilename.lastIndexOf(".")
     val backupText = " (backup from $clientName ${conflictDateFormatter.format(LocalDateTime.now())})"
     val maxFilenameLength = 255
 

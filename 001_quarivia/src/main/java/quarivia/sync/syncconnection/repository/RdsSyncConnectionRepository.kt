@@ -12,10 +12,10 @@ class RdsSyncConnectionRepository(val db: Database) : SyncConnectionRepository {
     override suspend fun insert(localDir: Path, spaceDir: String, selection: String, spaceId: Int): SyncConnection {
         val localPathAbs = localDir.toAbsolutePath()
         return db.suspendedTransaction {
-            val existingPath = SyncConnectionEntity.find(localPathAbs.toString())
-            if (existingPath == null) {
+            val existingEntity = SyncConnectionEntity.find(localPathAbs.toString())
+            if (existingEntity == null) {
                 val entity = SyncConnectionEntity.new {
-                    this.localDir = localPathAbs.toAbsolutePath().toString()
+                    this.localDir = localPathAbs.toString()
                     this.spaceId = spaceId
                     this.spaceDir = spaceDir
                     this.syncPosition = null
@@ -50,9 +50,7 @@ class RdsSyncConnectionRepository(val db: Database) : SyncConnectionRepository {
 
     override suspend fun findByLocalDirOrNull(localDir: Path): SyncConnection? {
         return db.suspendedTransaction {
-            SyncConnectionEntity.find(localDir.toAbsolutePath().toString())?.let {
-                it.toSyncConnection()
-            }
+            SyncConnectionEntity.find(localDir.toAbsolutePath().toString())?.toSyncConnection()
         }
     }
 

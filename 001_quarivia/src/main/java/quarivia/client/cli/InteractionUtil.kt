@@ -2,7 +2,7 @@ package quarivia.client.cli
 
 import java.util.regex.Pattern
 
-object IteractionUtil {
+object InteractionUtil {
 	// valid is a validator.
 	// If null, empty guard is used instead
 	fun askForString(

@@ -8,6 +8,7 @@ import quarivia.core.space.backend.api.ListSpacesRequest
 import quarivia.core.space.backend.api.ListSpacesResponse
 import quarivia.core.space.backend.api.LoadMetadataByCommitRequest
 import quarivia.core.space.backend.api.LoadMetadataResponse
+import quarivia.core.space.backend.api.PutMetadataError
 import quarivia.core.space.backend.api.PutMetadataRequest
 import quarivia.core.space.backend.api.PutMetadataResponse
 import quarivia.core.space.backend.api.SpaceBackend
@@ -66,13 +67,13 @@ class SpaceBackendRpcClient(
 			return rpcService.invokeRpc(endpoint, request)
 		}
 		catch (e: FailedPreconditionException) {
-			if (e.fineCode == "OUTDATED_ROOT") {
+			if (e.fineCode == PutMetadataError.OUTDATED_ROOT.name) {
 				throw ConcurrentSpaceModificationException(
 					e.fineCode,
 					e.details as String,
 				)
 			}
-			else if (e.fineCode == "CONCURRENT_MODIFICATION") {
+			else if (e.fineCode == PutMetadataError.CONCURRENT_MODIFICATION.name) {
 				throw ConcurrentSpaceModificationException(e.fineCode)
 			}
 			else {

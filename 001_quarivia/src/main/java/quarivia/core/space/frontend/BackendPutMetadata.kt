@@ -5,9 +5,9 @@ import quarivia.core.space.backend.api.PutMetadataResponse
 import quarivia.core.space.backend.api.SpaceBackend
 
 // Bound reference to SpaceBackend.putMetadata
-internal class BackendPutMetadata(private val receiver: SpaceBackend) :
+internal class BackendPutMetadata(private val spaceBackend: SpaceBackend) :
     suspend (PutMetadataRequest) -> PutMetadataResponse {
     override suspend fun invoke(request: PutMetadataRequest): PutMetadataResponse {
-        return receiver.putMetadata(request)
+        return spaceBackend.putMetadata(request)
     }
 }

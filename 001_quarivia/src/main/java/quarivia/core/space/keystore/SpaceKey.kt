@@ -11,7 +11,7 @@ class SpaceKey(
     @Serializable(with = ByteArrayAsBase64Serializer::class) val material: ByteArray) {
     fun toJson() = Json.encodeToString(Companion.serializer(), this)
     // Compares the JSON forms, so the key material is compared by content
-    override fun equals(other: Any?): Boolean = other != null && other is SpaceKey && toJson() == other.toJson()
+    override fun equals(other: Any?): Boolean = other is SpaceKey && toJson() == other.toJson()
     companion object {
         fun fromJson(json: String): SpaceKey = Json.decodeFromString(serializer(), json)
     }

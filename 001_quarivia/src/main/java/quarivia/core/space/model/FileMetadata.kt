@@ -52,7 +52,7 @@ data class FileMetadata(
         get() {
             val str = StringBuilder()
             if (ancestor != null) str.appendLine("ancestor=$ancestor")
-            str.appendLine("commitId=${commitId.toLong()}")
+            str.appendLine("commitId=$commitId")
             str.appendLine("contentHash=$contentHash")
             str.appendLine("dateHash=$dateHash")
             if (executable != null) str.appendLine("executable=$executable")

@@ -10,6 +10,7 @@ import quarivia.core.space.backend.api.ListSpacesRequest
 import quarivia.core.space.backend.api.ListSpacesResponse
 import quarivia.core.space.backend.api.LoadMetadataByCommitRequest
 import quarivia.core.space.backend.api.LoadMetadataResponse
+import quarivia.core.space.backend.api.PutMetadataError
 import quarivia.core.space.backend.api.PutMetadataRequest
 import quarivia.core.space.backend.api.PutMetadataResponse
 import quarivia.core.space.backend.api.Space
@@ -144,7 +145,7 @@ class PersistingSpaceBackend(
 
 		val space = spaceRepository.loadSpace(request.spaceId)
 		if (space.rootDirectoryHash != request.expectedRootDirectoryHash) {
-			throw ConcurrentSpaceModificationException("OUTDATED_ROOT", space.rootDirectoryHash)
+			throw ConcurrentSpaceModificationException(PutMetadataError.OUTDATED_ROOT.name, space.rootDirectoryHash)
 		}
 
 		val metadataUpdater = MetadataUpdater(metadataRepository.createSpaceMetadataProvider(space.id))
@@ -163,7 +164,7 @@ class PersistingSpaceBackend(
 				throw e
 			} else {
 				log.debug("Metadata not found (probably due to concurrent update in unversioned space): $e")
-				throw ConcurrentSpaceModificationException("CONCURRENT_MODIFICATION")
+				throw ConcurrentSpaceModificationException(PutMetadataError.CONCURRENT_MODIFICATION.name)
 			}
 		}
 

@@ -7,6 +7,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import quarivia.core.logging.PicologLogger
+import quarivia.core.space.backend.api.PutMetadataError
 import quarivia.core.space.backend.api.Space
 import quarivia.core.space.backend.api.error.ConcurrentSpaceModificationException
 import quarivia.core.space.backend.metadata.repository.MetadataBatchInsert
@@ -41,7 +42,7 @@ class SpaceDataPersistence(
                 batchUpdate.contentSizeDelta
             )
         } catch (e: ConcurrentModificationException) {
-            throw ConcurrentSpaceModificationException("CONCURRENT_MODIFICATION")
+            throw ConcurrentSpaceModificationException(PutMetadataError.CONCURRENT_MODIFICATION.name)
         }
 
         contentManager.deleteContent(space.id, batchUpdate.deleteFiles)

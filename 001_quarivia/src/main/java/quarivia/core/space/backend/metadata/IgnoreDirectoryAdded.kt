@@ -3,10 +3,10 @@ package quarivia.core.space.backend.metadata
 import quarivia.core.space.model.DirectoryMetadata
 
 /**
- * Accepts any old and new metadata pair and leaves both unchanged.
+ * Accepts any changed directory and its parent and leaves both unchanged.
  */
 private object IgnoreDirectoryAdded : ((DirectoryMetadata, DirectoryMetadata) -> Unit) {
-    override fun invoke(old: DirectoryMetadata, new: DirectoryMetadata) {
+    override fun invoke(changedDir: DirectoryMetadata, parentDir: DirectoryMetadata) {
         // Intentionally does nothing.
     }
 }

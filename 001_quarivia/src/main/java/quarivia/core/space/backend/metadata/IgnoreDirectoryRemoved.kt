@@ -6,7 +6,7 @@ import quarivia.core.space.model.DirectoryMetadata
  * Same no-op contract: invoking it changes neither argument.
  */
 private object IgnoreDirectoryRemoved : ((DirectoryMetadata, DirectoryMetadata) -> Unit) {
-    override fun invoke(old: DirectoryMetadata, new: DirectoryMetadata) {
+    override fun invoke(changedDir: DirectoryMetadata, parentDir: DirectoryMetadata) {
         // Intentionally does nothing.
     }
 }

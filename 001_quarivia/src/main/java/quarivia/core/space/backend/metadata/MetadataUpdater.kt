@@ -32,8 +32,8 @@ class MetadataUpdater(
         oldRootDirectoryHash: String,
         newDirectories: List<DirectoryMetadata>,
         newFiles: List<FileMetadata>,
-        verifyDirectoryAddedChangeHook: (changedDir: DirectoryMetadata, dir: DirectoryMetadata) -> Unit = { _, _ -> },
-        verifyDirectoryRemovedChangeHook: (changedDir: DirectoryMetadata, existingDir: DirectoryMetadata) -> Unit =
+        verifyDirectoryAddedChangeHook: (changedDir: DirectoryMetadata, parentDir: DirectoryMetadata) -> Unit = { _, _ -> },
+        verifyDirectoryRemovedChangeHook: (changedDir: DirectoryMetadata, parentDir: DirectoryMetadata) -> Unit =
             { _, _ -> },
     )
         : MetadataBatchUpdate {
@@ -122,7 +122,7 @@ class MetadataUpdater(
         var deletedDirs = allDeletedDirs.toList()
         var deletedFiles = allDeletedFiles.toList()
 
-        if (!newRoot.spaceConfig!!.versioned) {
+        if (!newRoot.spaceConfig.versioned) {
             if (uncheckedNewDirHashes.isNotEmpty()) {
                 throw InvalidMetadataException(
                     "DIRECTORY_MISSING",

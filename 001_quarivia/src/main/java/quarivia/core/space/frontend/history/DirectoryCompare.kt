@@ -122,11 +122,11 @@ class DirectoryCompare(private val metadataProvider: MetadataProvider) {
         }
 
         // Subdirectories are paired by path so a changed subdirectory is compared against its old version
-        for ((xPath, xDir) in pathToNewDirectory) {
+        for ((subdirPath, newSubdir) in pathToNewDirectory) {
             collectDirectoryDiff(
                 newDirPath!!,
-                xDir,
-                pathToDeletedDirectory[xPath],
+                newSubdir,
+                pathToDeletedDirectory[subdirPath],
                 hashToDirPath,
                 hashToFilePath,
                 newFileMetadata,
@@ -136,11 +136,11 @@ class DirectoryCompare(private val metadataProvider: MetadataProvider) {
             )
         }
 
-        for ((xPath, xDir) in pathToDeletedDirectory) {
+        for ((subdirPath, deletedSubdir) in pathToDeletedDirectory) {
             collectDirectoryDiff(
                 oldDirPath!!,
-                pathToNewDirectory[xPath],
-                xDir,
+                pathToNewDirectory[subdirPath],
+                deletedSubdir,
                 hashToDirPath,
                 hashToFilePath,
                 newFileMetadata,

@@ -49,17 +49,17 @@ class HistoryBrowser(
                 .asReversed()
                 .filter { item ->
                     val newPath = item.newPath
-                    val isCurrent = when (val trackedPath2 = trackedPath) {
+                    val isCurrent = when (val tracked = trackedPath) {
                         is DirectoryPath -> {
-                            val isCreation = newPath?.isContainedIn(trackedPath2) ?: false
+                            val isCreation = newPath?.isContainedIn(tracked) ?: false
                             val isRemoval = when (item.action) {
                                 ChangeAction.FORK -> false
-                                else -> item.oldPath?.isContainedIn(trackedPath2) ?: false
+                                else -> item.oldPath?.isContainedIn(tracked) ?: false
                             }
                             isCreation || isRemoval
                         }
 
-                        else -> newPath == trackedPath2
+                        else -> newPath == tracked
                     }
 
                     // Follow renames and moves back to the earlier path

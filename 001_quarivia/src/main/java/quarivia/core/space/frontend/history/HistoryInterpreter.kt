@@ -113,13 +113,13 @@ class HistoryInterpreter(private val metadataProvider: MetadataProvider){
 			)
 		}
 
-		result.sortWith{ x, y -> compareXToY(x, y) }
+		result.sortWith{ x, y -> compareRecords(x, y) }
 
 		return result
 	}
 
 	//Orders by date, then directories by path depth and deleted files by name
-	internal fun compareXToY(x: HistoryRecord<*>, y: HistoryRecord<*>): Int{
+	internal fun compareRecords(x: HistoryRecord<*>, y: HistoryRecord<*>): Int{
 		return if(x.date != y.date){
 			x.date.compareTo(y.date)
 		}else{
@@ -160,15 +160,15 @@ class HistoryInterpreter(private val metadataProvider: MetadataProvider){
 	private suspend fun locateDirectory(directory: DirectoryMetadata, baseDirectory: DirectoryMetadata): DirectoryPath?{
 		val root = findBaseDirectory(directory.commitId, baseDirectory)
 		val rootsParent = root.ancestor?.let { metadataProvider.getDirectory(it) }
-		val tmpCompare = directoryCompare.compareDirectories(root, rootsParent)
-		return tmpCompare.hashToDirectoryPath[directory.hash]
+		val diff = directoryCompare.compareDirectories(root, rootsParent)
+		return diff.hashToDirectoryPath[directory.hash]
 	}
 
 	private suspend fun locateFile(file: FileMetadata, baseDirectory: DirectoryMetadata): FilePath?{
 		val root = findBaseDirectory(file.commitId, baseDirectory)
 		val rootsParent = root.ancestor?.let { metadataProvider.getDirectory(it) }
-		val tmpCompare = directoryCompare.compareDirectories(root, rootsParent)
-		return tmpCompare.hashToFilePath[file.hash]
+		val diff = directoryCompare.compareDirectories(root, rootsParent)
+		return diff.hashToFilePath[file.hash]
 	}
 
 	private suspend fun findBaseDirectory(commitId: Int, baseDirectory: DirectoryMetadata): DirectoryMetadata{

@@ -7,8 +7,8 @@ import quarivia.core.space.frontend.history.model.HistoryRecord
  */
 internal class RecordComparator(private val interpreter: HistoryInterpreter) : Comparator<HistoryRecord<*>> {
     override fun compare(a: HistoryRecord<*>, b: HistoryRecord<*>): Int {
-        val aToB = interpreter.compareXToY(a, b)
-        val bToA = interpreter.compareXToY(b, a)
+        val aToB = interpreter.compareRecords(a, b)
+        val bToA = interpreter.compareRecords(b, a)
 
         // If both directions return the same sign, each record claims to come first, so no
         // consistent order exists and sorting is aborted.
@@ -17,11 +17,8 @@ internal class RecordComparator(private val interpreter: HistoryInterpreter) : C
 
         // When aToB is 0, the reverse result is negated instead; for example aToB = 0 and bToA = 3
         // gives -3.
-        val compareResult =
-            if (aToB != 0) aToB
+        return if (aToB != 0) aToB
             else if (bToA != 0) -1 * bToA
             else 0
-
-        return compareResult
     }
 }

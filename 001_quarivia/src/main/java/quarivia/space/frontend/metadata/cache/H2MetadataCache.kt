@@ -1,5 +1,6 @@
 package quarivia.space.frontend.metadata.cache
 
+import java.sql.Connection
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.and
@@ -26,7 +27,7 @@ class H2MetadataCache(
 
     internal suspend fun <T> transaction(func: suspend () -> T) =
         db
-            .suspendedTransaction(1, RunInTransaction(func))
+            .suspendedTransaction(Connection.TRANSACTION_READ_UNCOMMITTED, RunInTransaction(func))
 
 
     override suspend fun clear() {

@@ -53,7 +53,7 @@ class MetadataFinder(
         } else {
             findDirectoryByPathOrNull(path.parentDir())
         } ?: return null
-        return dir.files?.map { metadataProvider.getFile(it) }?.find { it.name == path.name }
+        return dir.files.map { metadataProvider.getFile(it) }.find { it.name == path.name }
     }
 
     suspend fun findFileByPath(path: String): FileMetadata {
@@ -65,11 +65,11 @@ class MetadataFinder(
             ?: throw NotFoundException("File '$path' not found")
     }
 
-    suspend fun printTree(dir: DirectoryMetadata = baseDirectory, intent: Int = 0) {
-        val margin = StringBuilder().apply { repeat(intent) { append(' ') } }.toString()
+    suspend fun printTree(dir: DirectoryMetadata = baseDirectory, indent: Int = 0) {
+        val margin = StringBuilder().apply { repeat(indent) { append(' ') } }.toString()
         println("$margin\\${dir.name}")
         for (subDir in dir.directories.map { metadataProvider.getDirectory(it) }) {
-            printTree(dir = subDir, intent = intent + 2)
+            printTree(dir = subDir, indent = indent + 2)
         }
         for (file in dir.files.map { metadataProvider.getFile(it) }) {
             println("$margin  \\${file.name}")

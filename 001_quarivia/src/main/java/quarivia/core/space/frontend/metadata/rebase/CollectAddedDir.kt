@@ -2,8 +2,8 @@ package quarivia.core.space.frontend.metadata.rebase
 
 import quarivia.core.space.model.DirectoryMetadata
 
-internal class CollectAddedDir(private val receiver: MutableList<DirectoryMetadata>): (DirectoryMetadata) -> Unit {
+internal class CollectAddedDir(private val list: MutableList<DirectoryMetadata>): (DirectoryMetadata) -> Unit {
     override fun invoke(metadata: DirectoryMetadata) {
-        receiver.add(metadata)
+        list.add(metadata)
     }
 }

@@ -2,8 +2,8 @@ package quarivia.core.space.frontend.metadata.rebase
 
 import quarivia.core.space.model.FileMetadata
 
-internal class CollectDerefFile(private val receiver: MutableList<FileMetadata>): (FileMetadata) -> Unit {
+internal class CollectDerefFile(private val list: MutableList<FileMetadata>): (FileMetadata) -> Unit {
     override fun invoke(metadata: FileMetadata) {
-        receiver.add(metadata)
+        list.add(metadata)
     }
 }

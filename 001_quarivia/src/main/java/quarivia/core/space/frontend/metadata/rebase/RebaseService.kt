@@ -169,14 +169,14 @@ class RebaseService(private val metadataProvider: MetadataProvider) {
         return GarbageCollectionResult(removeDirs.toList(), removeFiles.toList())
     }
 
-    internal suspend fun getDirAncestor(derefDir: (DirectoryMetadata) -> Unit, it: DirectoryMetadata): DirectoryMetadata? {
-        derefDir.invoke(it)
-        return it.ancestor?.let { metadataProvider.getDirectoryOrNull(it) }
+    internal suspend fun getDirAncestor(derefDir: (DirectoryMetadata) -> Unit, dir: DirectoryMetadata): DirectoryMetadata? {
+        derefDir.invoke(dir)
+        return dir.ancestor?.let { metadataProvider.getDirectoryOrNull(it) }
     }
 
-    internal suspend fun getFileAncestor(derefFile: (FileMetadata) -> Unit, it: FileMetadata): FileMetadata? {
-        derefFile.invoke(it)
-        return it.ancestor?.let { metadataProvider.getFileOrNull(it) }
+    internal suspend fun getFileAncestor(derefFile: (FileMetadata) -> Unit, file: FileMetadata): FileMetadata? {
+        derefFile.invoke(file)
+        return file.ancestor?.let { metadataProvider.getFileOrNull(it) }
     }
 
     private fun collectGarbageProcessFile(newCommitFiles: Set<String>, removeFiles: MutableSet<FileMetadata>, file: FileMetadata) {

@@ -14,7 +14,7 @@ class DeleteDirectoryAction(
 
     override suspend fun execute(assembly: MetadataAssembly) {
         log.debug("Deleting directory at path '$path'")
-        assembly.updateDirectory(path.parentDir(), deleteEmptyDirectories) { dirTemplate, filter ->
+        assembly.updateDirectory(path.parentDir(), deleteEmptyDirectories) { dirTemplate, _ ->
             val directories = dirTemplate.directories.map { assembly.getDirectory(it) }
             val metadata = directories
                 .firstOrNull { it.name == path.name }

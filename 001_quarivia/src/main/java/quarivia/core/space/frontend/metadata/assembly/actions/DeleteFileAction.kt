@@ -16,7 +16,7 @@ class DeleteFileAction(
 
     override suspend fun execute(assembly: MetadataAssembly) {
         log.debug("Deleting file '$path'")
-        assembly.updateDirectory(path.parentDir(), deleteEmptyDirectories, date) { dirTemplate, filter ->
+        assembly.updateDirectory(path.parentDir(), deleteEmptyDirectories, date) { dirTemplate, _ ->
             val files = dirTemplate.files.map { assembly.getFile(it) }
             val metadata = files
                 .firstOrNull { it.name == path.name }

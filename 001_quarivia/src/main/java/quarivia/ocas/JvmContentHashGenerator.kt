@@ -23,7 +23,7 @@ object JvmContentHashGenerator {
     }
 
     private fun sha(): MessageDigest =
-        MessageDigest.getInstance("SHA3-256")
+        MessageDigest.getInstance(algorithm)
 
     private const val algorithm = "SHA3-256"
 

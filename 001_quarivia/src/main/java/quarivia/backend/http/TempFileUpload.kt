@@ -21,8 +21,6 @@ internal class TempFileUpload(
 
     override suspend fun invoke(tempFile: Path): PutObjectResponse {
         content.writeToFile(tempFile)
-        return putRequest.let { req ->
-            backend.s3(spaceId).use { it.putObject(req, AsyncRequestBody.fromFile(tempFile)).await() }
-        }
+        return backend.s3(spaceId).use { it.putObject(putRequest, AsyncRequestBody.fromFile(tempFile)).await() }
     }
 }

@@ -3,6 +3,7 @@ package quarivia.context.analytics
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.sql.Transaction
+import quarivia.context.config.community.CommunitySetting
 import quarivia.context.config.setting.SettingEntity
 
 /**
@@ -11,7 +12,7 @@ import quarivia.context.config.setting.SettingEntity
 internal object LoadUsageSummary : (Transaction) -> AnalyticsCollector.UsageSummary? {
     override operator fun invoke(transaction: Transaction): AnalyticsCollector.UsageSummary? {
         // load collected usage details from the database
-        return SettingEntity.find("COMMUNITY_USAGE")?.value?.let { usageSummaryJson ->
+        return SettingEntity.find(CommunitySetting.COMMUNITY_USAGE.name)?.value?.let { usageSummaryJson ->
             Json.decodeFromString(AnalyticsCollector.UsageSummary.serializer().nullable, usageSummaryJson)
         }
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.Future
 /**
  * Send event from AnalyticsCollector to AnalyticsTransport
  */
-internal class SendAnalyticsEvent(private val receiver: AnalyticsTransport): (String) -> Future<*> {
+internal class SendAnalyticsEvent(private val transport: AnalyticsTransport): (String) -> Future<*> {
 
     /**
      * Sends a serialized JSON to the analytics backend
@@ -14,7 +14,7 @@ internal class SendAnalyticsEvent(private val receiver: AnalyticsTransport): (St
      * @return Asynchronous result
      */
     override operator fun invoke(json: String): Future<*> {
-        return receiver.sendEvent(json)
+        return transport.sendEvent(json)
     }
 
 }

@@ -2,6 +2,7 @@ package quarivia.context.analytics
 
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.sql.Transaction
+import quarivia.context.config.community.CommunitySetting
 import quarivia.context.config.setting.SettingEntity
 
 /**
@@ -12,7 +13,7 @@ internal class StoreUsageSummary(private val usageSummary: AnalyticsCollector.Us
         // store usage details in the database
         val json = Json.encodeToString(AnalyticsCollector.UsageSummary.serializer(), usageSummary)
 
-        SettingEntity.store("COMMUNITY_USAGE", json)
+        SettingEntity.store(CommunitySetting.COMMUNITY_USAGE.name, json)
 
         return usageSummary
     }

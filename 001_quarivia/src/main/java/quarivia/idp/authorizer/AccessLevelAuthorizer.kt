@@ -56,9 +56,9 @@ class AccessLevelAuthorizer(
         val parentDir = parentDirectories.firstOrNull { it.directories.contains(dir.hash) }
 
         return if(parentDir != null) {
-            parentDir.owner == null || parentDir.owner!! < mfaRequiredLevel
+            parentDir.owner == null || parentDir.owner < mfaRequiredLevel
         } else {
-            dir.owner == null || dir.owner!! < mfaRequiredLevel
+            dir.owner == null || dir.owner < mfaRequiredLevel
         }
     }
 
@@ -70,7 +70,7 @@ class AccessLevelAuthorizer(
         val parentDir = parentDirectories.firstOrNull { it.files.contains(file.hash) }
 
         return if(parentDir != null) {
-            parentDir.owner == null || parentDir.owner!! < mfaRequiredLevel
+            parentDir.owner == null || parentDir.owner < mfaRequiredLevel
         } else {
             true
         }

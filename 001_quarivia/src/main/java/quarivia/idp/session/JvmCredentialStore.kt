@@ -26,7 +26,7 @@ class JvmCredentialStore(
         return applicationProperties.login?.let {
             val seedKey = Base64.decode(getSeed())
             val loginCredentialJson =
-                aesEncryptor.decrypt(quarivia.core.util.Base64.decodeFromBase64(it), seedKey)!!
+                aesEncryptor.decrypt(quarivia.core.util.Base64.decodeFromBase64(it), seedKey)
                     .decodeToString()
             LoginCredentials.fromJson(loginCredentialJson, keyWrapping)
         }
@@ -39,7 +39,7 @@ class JvmCredentialStore(
             loginCredentialJson.encodeToByteArray(),
             seedKey
         )
-        applicationProperties.login = quarivia.core.util.Base64.encodeToBase64(encrypted!!)
+        applicationProperties.login = quarivia.core.util.Base64.encodeToBase64(encrypted)
     }
 
     // Returns the stored encryption seed, generating and persisting a new one if none exists.

@@ -18,7 +18,7 @@ class SessionToken(
             Base64
                 .decodeFromBase64(idToken.split(".")[1]).decodeToString()
                 .let { Json.parseToJsonElement(it) as JsonObject }
-                .map { it.key to (Json.parseToJsonElement(it.value.toString()) as JsonPrimitive).content }
+                .map { it.key to (it.value as JsonPrimitive).content }
                 .toMap()
 
         fun parseAccessPolicy(json: String): AccessPolicy =
@@ -45,8 +45,8 @@ class SessionToken(
 
     fun isRefreshNeeded(): Boolean {
         val secondsToExpiration = expiration - Clock.System.now().epochSeconds
-        val refreshThresholdMillis = 300
-        return secondsToExpiration < refreshThresholdMillis
+        val refreshThresholdSeconds = 300
+        return secondsToExpiration < refreshThresholdSeconds
     }
 
 }

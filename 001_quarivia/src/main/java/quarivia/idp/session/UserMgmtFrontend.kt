@@ -137,8 +137,8 @@ class UserMgmtFrontend<PUBLIC_KEY, PRIVATE_KEY>(
         newPwd = newSecret,
       ),
     )
-    val credentials2 = credentials.copy(passwordHash = newPasswordHash)
-    credentialsStore.storeLoginCredentials(credentials2)
+    val updatedCredentials = credentials.copy(passwordHash = newPasswordHash)
+    credentialsStore.storeLoginCredentials(updatedCredentials)
   }
 
   /**

@@ -6,7 +6,7 @@ import quarivia.core.space.model.DirectoryMetadata
 import quarivia.core.space.model.FileMetadata
 import quarivia.idp.authorizer.Authorizer
 
-class TierdMetadataCache(
+class TieredMetadataCache(
     private val volatileStore: MetadataCache,
     private val persistentStore: MetadataCache,
     private val getAuthorizer: suspend () -> Authorizer,

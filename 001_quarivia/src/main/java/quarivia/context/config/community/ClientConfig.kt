@@ -12,7 +12,7 @@ data class ClientConfig(val clientId: String, val sshConfig: SshConfig, val term
     companion object {
         fun loadFromDb(db: Database): ClientConfig? {
             return db.transaction {
-                SettingEntity.find("COMMUNITY_CONFIG")?.value
+                SettingEntity.find(CommunitySetting.COMMUNITY_CONFIG.name)?.value
             }?.let {
                 Json.decodeFromString(serializer(), it)
             }

@@ -14,9 +14,7 @@ class SettingEntity(id: EntityID<Int>) : IntEntity(id) {
 
         // Updates an existing setting, or creates it when none is stored under this name
         fun store(name: String, value: String) {
-            find(name)?.let { it.value = value } ?: {
-                new { this.name = name; this.value = value }
-            }()
+            find(name)?.let { it.value = value } ?: new { this.name = name; this.value = value }
         }
 
     }

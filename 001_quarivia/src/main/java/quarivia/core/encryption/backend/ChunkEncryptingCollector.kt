@@ -9,21 +9,21 @@ import quarivia.core.space.keystore.SpaceKey
  */
 internal class ChunkEncryptingCollector(
     private val receivedTruncatedChunk: AtomicReference<Boolean?>,
-    private val receiver: EncryptingSpaceContentBackend,
+    private val backend: EncryptingSpaceContentBackend,
     private val spaceKey: SpaceKey,
     private val collector: FlowCollector<ByteArray>
 ) : FlowCollector<ByteArray> {
 
     override suspend fun emit(value: ByteArray) {
-        val chunkSize = receiver.defaultChunkSize
+        val chunkSize = backend.defaultChunkSize
         check(receivedTruncatedChunk.get() != true) { "The previous chunk was truncated" }
         receivedTruncatedChunk.set(value.size < chunkSize)
         check(value.size <= chunkSize) { "Chunk has ${value.size} bytes (max allowed chunk size is $chunkSize bytes)" }
 
-        val encryptedChunk = receiver.aesEncryptor.encrypt(value, spaceKey.material)
+        val encryptedChunk = backend.aesEncryptor.encrypt(value, spaceKey.material)
         if (receivedTruncatedChunk.get() != true) {
-            check(encryptedChunk.size == receiver.encryptedChunkSize) {
-                "Encrypted chunk has ${encryptedChunk.size} bytes (expected ${receiver.encryptedChunkSize} bytes)"
+            check(encryptedChunk.size == backend.encryptedChunkSize) {
+                "Encrypted chunk has ${encryptedChunk.size} bytes (expected ${backend.encryptedChunkSize} bytes)"
             }
         }
         collector.emit(encryptedChunk)

@@ -7,7 +7,7 @@ import quarivia.core.space.keystore.SpaceKey
 
 internal class EncryptedContentEmitter(
     private val content: Flow<ByteArray>,
-    private val receiver: EncryptingSpaceContentBackend,
+    private val backend: EncryptingSpaceContentBackend,
     private val spaceKey: SpaceKey
 ) : suspend (FlowCollector<ByteArray>) -> Unit {
 
@@ -17,7 +17,7 @@ internal class EncryptedContentEmitter(
         content.collect(
             ChunkEncryptingCollector(
                 receivedTruncatedChunk,
-                receiver,
+                backend,
                 spaceKey,
                 collector
             )

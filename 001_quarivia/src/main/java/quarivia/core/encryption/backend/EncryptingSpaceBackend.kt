@@ -25,11 +25,11 @@ class EncryptingSpaceBackend(
         if (request.root.spaceConfig!!.encrypted == false) {
             return delegate.createSpace(request)
         }
-        val otSpaceKey = createSpaceKey()
-        val metadata = metadataEncryptor.encryptDirectoryMetadata(request.root, otSpaceKey)
-        val encryptedResponse = delegate.createSpace(request.copy(root = metadata, spaceKey = otSpaceKey))
-        keyStorage.storeKey(encryptedResponse.space.id, otSpaceKey)
-        return encryptedResponse
+        val spaceKey = createSpaceKey()
+        val metadata = metadataEncryptor.encryptDirectoryMetadata(request.root, spaceKey)
+        val response = delegate.createSpace(request.copy(root = metadata, spaceKey = spaceKey))
+        keyStorage.storeKey(response.space.id, spaceKey)
+        return response
     }
 
     override suspend fun loadMetadataByCommit(request: LoadMetadataByCommitRequest): LoadMetadataResponse {

@@ -10,7 +10,7 @@ import quarivia.core.util.converter.encodeToHex
 class JvmHashGenerator : HashGenerator {
 
     override fun createSalt(size: Int): String {
-        val byteArray = ByteArray(size) { 0 }
+        val byteArray = ByteArray(size)
         SecureRandom().nextBytes(byteArray)
         return with(Base64) { byteArray.encodeToBase64() }
     }

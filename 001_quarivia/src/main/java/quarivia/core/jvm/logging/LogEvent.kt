@@ -26,7 +26,7 @@ data class LogEvent(
             val formattedMessage = if (arguments.isEmpty()) message else messageFormatter.format(message, arguments)
             return if (exception != null) {
                 val buffer = ByteArrayOutputStream()
-                PrintStream(buffer).use { exception.printStackTrace(PrintStream(it)) }
+                PrintStream(buffer).use { exception.printStackTrace(it) }
                 "$formattedMessage: $buffer"
             } else {
                 formattedMessage

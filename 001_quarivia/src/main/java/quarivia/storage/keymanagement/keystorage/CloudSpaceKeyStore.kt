@@ -21,7 +21,7 @@ class CloudSpaceKeyStore<PUBLIC_KEY, PRIVATE_KEY: Any>(
             null
         }
 
-        val privateKey = credentialStore.getLoginCredentials().privateKey ?: throw Exception("No private key set for user")
+        val privateKey = credentialStore.getLoginCredentials().privateKey
         return getKeyResponse?.let { keyWrapping.unwrapSpaceKey(privateKey, it.bytes) }
     }
 

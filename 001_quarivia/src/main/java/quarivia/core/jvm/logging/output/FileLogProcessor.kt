@@ -43,7 +43,7 @@ class FileLogProcessor(
     private val position = AtomicLong(0)
 
     init {
-        deleteOlfFiles()
+        deleteOldFiles()
     }
 
     override fun log(logEvent: LogEvent) {
@@ -62,7 +62,7 @@ class FileLogProcessor(
     }
 
     // Deletes the first files of the directory in name order, keeping only the last numberOfFilesToKeep.
-    private fun deleteOlfFiles() {
+    private fun deleteOldFiles() {
         val list = Files.list(logDir).use { it.sorted().collect(Collectors.toList()) }
         val deleteCount = maxOf(list.size - numberOfFilesToKeep, 0)
 

@@ -65,7 +65,7 @@ class JvmRpcService(
                 when (response.statusCode()) {
                     200 -> {
                         val strategy = serializer(rpcDescriptor.responseType.java) as DeserializationStrategy<RES>
-                        val responseData = json.decodeFromString(strategy, response.body())
+                        val responseData = json.decodeFromString(strategy, responseBody)
                         cont.resume(responseData)
                     }
                     400 -> {
@@ -95,7 +95,7 @@ class JvmRpcService(
                 }
             }.exceptionally { e: Throwable ->
                 val exception = if (e is CompletionException && e.cause is ConnectException)
-                    UnavailableException("Failed to connect with API", e as Exception)
+                    UnavailableException("Failed to connect with API", e)
                 else e
 
                 cont.resumeWithException(exception)

@@ -1,6 +1,7 @@
 package quarivia.sync
 
 import java.io.IOException
+import java.nio.file.AccessDeniedException
 import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.time.Instant
@@ -14,7 +15,6 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlin.io.AccessDeniedException
 import kotlin.math.min
 import kotlin.math.pow
 import kotlinx.coroutines.delay
